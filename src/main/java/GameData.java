@@ -862,9 +862,9 @@ public class GameData
     };
     
     
-    public static int[] values;
+    public static int[] scores;
     
-    public static String text;
+    public static String saveStatus;
     
     
     public static final String[] unlockMidi = 

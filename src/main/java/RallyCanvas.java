@@ -535,7 +535,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     uiSprite = sprites[39];
     lastInputTime = System.currentTimeMillis();
     soundManager = new SoundManager();
-    soundManager.loadClip(GameData.introMidi[0], GameData.introMidi[1]);
+    soundManager.loadClip(GameData.unlockMidi[0], GameData.unlockMidi[1]);
     soundManager.loadClip(GameData.startMidi[0], GameData.startMidi[1]);
     soundManager.loadClip(GameData.endMidi[0], GameData.endMidi[1]);
     soundManager.loadClip(GameData.wonMidi[0], GameData.wonMidi[1]);
@@ -631,7 +631,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
 
       default:
-        RallyCanvas.selectedCar = GameData.nextRandom() % pickStringTable(GameData.yesLabels).length;
+        RallyCanvas.selectedCar = GameData.nextRandom() % pickStringTable(GameData.praiseTexts).length;
         RallyCanvas.mapSide = 1;
         break;
     }
@@ -706,7 +706,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     if (raceStage == 0) {
       drawShadowText(graphics, statusText, panelCenterX - (graphics.getFont().stringWidth(statusText) >> 1), panelY + ys[0], 255, 255, 0);
       String[] lines;
-      if (RallyCanvas.mapSide == 0) lines = pickStringTable(GameData.welcomeTexts)[RallyCanvas.selectedCar]; else lines = pickStringTable(GameData.yesLabels)[RallyCanvas.selectedCar];
+      if (RallyCanvas.mapSide == 0) lines = pickStringTable(GameData.welcomeTexts)[RallyCanvas.selectedCar]; else lines = pickStringTable(GameData.praiseTexts)[RallyCanvas.selectedCar];
       for (int i = 0; i < lines.length; ++i) drawShadowText(graphics, lines[i], panelCenterX - (graphics.getFont().stringWidth(lines[i]) >> 1), panelY + ys[1 + i], 255, 255, 255);
     } else if (PlayerCar.roundsCompleted() < 4) {
       String[] lines = (PlayerCar.roundsCompleted() == 3) ? pickStrings(GameData.goldCupTexts) : pickStrings(GameData.goldCupsTexts);
@@ -728,6 +728,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       RallyCanvas.lastInputTime = System.currentTimeMillis();
       if (PlayerCar.roundsCompleted() <= 4 && PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))) == 3) {
         ++raceStage;
+        if (raceStage == 1 && PlayerCar.roundsCompleted() == 4 && RallyCanvas.sfxOn) soundManager.playLooped(GameData.unlockMidi[0], 0);
         drawLapIndicator(PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))));
       } else {
         raceStage = 2;
@@ -751,7 +752,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     uiSprite = sprites[5];
     barSprite = sprites[11];
     lastInputTime = System.currentTimeMillis();
-    selectedCar = GameData.nextRandom() % pickStringTable(GameData.hintTexts).length;
+    selectedCar = GameData.nextRandom() % pickStringTable(GameData.tipTexts).length;
     raceStage = 0;
     if (RallyCanvas.sfxOn) soundManager.playLooped(GameData.lostMidi[0], 0);
     return true;
@@ -766,7 +767,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     int[] ys = { 88, 104 };
     drawRaceDialog(graphics, false);
     graphics.setFont(GameData.smallFont);
-    String[] lines = pickStringTable(GameData.hintTexts)[RallyCanvas.selectedCar];
+    String[] lines = pickStringTable(GameData.tipTexts)[RallyCanvas.selectedCar];
     for (int i = 0; i < lines.length; ++i) drawShadowText(graphics, lines[i], panelCenterX - (graphics.getFont().stringWidth(lines[i]) >> 1), panelY + ys[i], 255, 255, 255);
     graphics.setFont(GameData.bigFont);
   }
@@ -976,13 +977,13 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     String hint;
     if (medal == 0) {
       if (GameData.isUnlocked(RallyCanvas.selectedItem)) {
-        hint = new StringBuffer().append(pickStrings(GameData.trackStatusLabels)[2]).append(" ").append(4 - PlayerCar.roundsCompleted()).toString();
+        hint = new StringBuffer().append(pickStrings(GameData.rankTexts)[2]).append(" ").append(4 - PlayerCar.roundsCompleted()).toString();
         medal = 3;
       } else {
-        hint = pickStrings(GameData.trackStatusLabels)[1];
+        hint = pickStrings(GameData.rankTexts)[1];
       }
     } else {
-      hint = pickStrings(GameData.trackStatusLabels)[0];
+      hint = pickStrings(GameData.rankTexts)[0];
     }
     drawShadowText(graphics, hint, cx - (graphics.getFont().stringWidth(hint) >> 1), hintY, 255, 255, 255);
     int badgeY = RallyCanvas.panelY + RallyCanvas.panelHeight - 46;
@@ -1069,10 +1070,10 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
   void drawSettingsLabels(Graphics graphics) {
     int y = RallyCanvas.panelCenterY - (graphics.getFont().getHeight() + 2);
-    drawShadowText(graphics, pickString(GameData.quitTitles), RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(pickString(GameData.quitTitles)) >> 1), y, 230, 230, 255);
-    drawShadowText(graphics, pickString(GameData.rightLabels), RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(pickString(GameData.rightLabels)) >> 1), y + graphics.getFont().getHeight() + 2, 230, 230, 255);
-    drawShadowText(graphics, pickString(GameData.downLabels), RallyCanvas.panelX + 2, RallyCanvas.panelY + RallyCanvas.panelHeight - (graphics.getFont().getHeight() + 4), 230, 230, 255);
-    drawShadowText(graphics, pickString(GameData.upLabels), RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - graphics.getFont().stringWidth(pickString(GameData.upLabels)), RallyCanvas.panelY + RallyCanvas.panelHeight - (graphics.getFont().getHeight() + 4), 230, 230, 255);
+    drawShadowText(graphics, pickString(GameData.quitPrompt1), RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(pickString(GameData.quitPrompt1)) >> 1), y, 230, 230, 255);
+    drawShadowText(graphics, pickString(GameData.quitPrompt2), RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(pickString(GameData.quitPrompt2)) >> 1), y + graphics.getFont().getHeight() + 2, 230, 230, 255);
+    drawShadowText(graphics, pickString(GameData.yesLabels), RallyCanvas.panelX + 2, RallyCanvas.panelY + RallyCanvas.panelHeight - (graphics.getFont().getHeight() + 4), 230, 230, 255);
+    drawShadowText(graphics, pickString(GameData.noLabels), RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - graphics.getFont().stringWidth(pickString(GameData.noLabels)), RallyCanvas.panelY + RallyCanvas.panelHeight - (graphics.getFont().getHeight() + 4), 230, 230, 255);
   }
 
   void drawLevelSelect(Graphics graphics) {
@@ -1613,7 +1614,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
           graphics.setColor(0, 192, 0);
         }
         graphics.setFont(GameData.smallFont);
-        String[] lines = pickStringTable(GameData.memoryWarnings)[RallyCanvas.currentEvent];
+        String[] lines = pickStringTable(GameData.penaltyTexts)[RallyCanvas.currentEvent];
         int lineY = RallyCanvas.panelY + RallyCanvas.panelHeight + 5;
         for (int i = 0; i < lines.length; ++i) {
           graphics.drawString(lines[i], RallyCanvas.panelX + RallyCanvas.panelWidth / 2 - graphics.getFont().stringWidth(lines[i]) / 2, lineY, 0);
@@ -1711,9 +1712,9 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
   public void drawLapCounter(Graphics graphics) {
     String lapNumber = new StringBuffer().append("").append(RallyCanvas.playerCar.displayLap).toString();
-    int x = RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - lapNumber.length() * RallyCanvas.hudText.charWidth;
+    int x = RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - lapNumber.length() * RallyCanvas.hudText.cellWidth;
     RallyCanvas.uiSprite.draw(graphics, 88, 58, x - 19, RallyCanvas.panelY + 8, 18, 12, 0);
-    RallyCanvas.hudText.drawText(graphics, lapNumber, RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - lapNumber.length() * RallyCanvas.hudText.charWidth, RallyCanvas.panelY + 9);
+    RallyCanvas.hudText.drawText(graphics, lapNumber, RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - lapNumber.length() * RallyCanvas.hudText.cellWidth, RallyCanvas.panelY + 9);
   }
 
   public void drawWarningIcon(Graphics graphics) {
@@ -1775,7 +1776,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     if (carState != 2) {
       if (!RallyCanvas.overlayVisible) drawWarningIcon(graphics);
     } else if (RallyCanvas.overlayType == 3) {
-      RallyCanvas.hudText.drawText(graphics, RallyCanvas.statusText, RallyCanvas.panelCenterX - RallyCanvas.statusText.length() * (RallyCanvas.hudText.charWidth >> 1), RallyCanvas.panelCenterY + 30);
+      RallyCanvas.hudText.drawText(graphics, RallyCanvas.statusText, RallyCanvas.panelCenterX - RallyCanvas.statusText.length() * (RallyCanvas.hudText.cellWidth >> 1), RallyCanvas.panelCenterY + 30);
     }
     if (RallyCanvas.overlayDuration != 0 && RallyCanvas.overlayVisible) {
       switch (RallyCanvas.overlayType) {
@@ -2175,7 +2176,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
   public void updateSlope() {
     int pos;
-    int distance = (pos = RallyCanvas.playerCar.offset + 51200) / 256;
+    int distance = (pos = RallyCanvas.playerCar.progress + 51200) / 256;
     int seg = RallyCanvas.playerCar.segment;
     while (distance >= RallyCanvas.track.segments[seg].length) {
       distance = (pos -= RallyCanvas.track.segments[seg].length * 256) / 256;

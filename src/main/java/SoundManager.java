@@ -24,7 +24,9 @@ public class SoundManager implements PlayerListener
 	
 	public void loadClip(String file, String extension)
 	{
-		currentPlayer = createPlayer(file, extension);
+		Player player = createPlayer(file, extension);
+		if (player == null) return; // the device cannot play this format: the clip stays silent
+		currentPlayer = player;
     this.playersByName.put(file, currentPlayer);
 	  this.clips.addElement(file);
 		Integer count = new Integer(0);

@@ -1,0 +1,503 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Track
+{
+    // the sine table: one full turn in angleSteps steps, values in 1.15 fixed point
+    public static final int angleSteps = 1024;
+    public static final int length = angleSteps;
+    public static final short[] sineTable = new short[angleSteps];
+
+    // the rain shower: drops in 8.8 pixels inside the box they are drawn in
+    public static boolean frozen = true;
+    public static int idleSpeed;
+    public static int idleTimer;
+    static int[] dropX;
+    static int[] dropY;
+    static int viewWidth;
+    static int viewHeight;
+    static int boxX;
+    static int boxY;
+    static int boxWidth;
+    static int fallHeight;
+    static int lastSeed = -1;
+    static int slantX;
+
+    public RoadSegment[] segments;
+    public byte[] markerIndexes = new byte[3];
+
+    public int leftShade;
+    public int leftTint;
+    public int leftGlow;
+    public int rightShade;
+    public int rightTint;
+    public int rightGlow;
+    public int initLeftShade;
+    public int initLeftTint;
+    public int initLeftGlow;
+
+    public PixelImage leftImage;
+    public PixelImage background;
+    public PixelImage horizonImage;
+    public PixelImage[] stripeFrames;
+    public PixelImage[][] sceneFrames;
+    public PixelImage[] markerSprites;
+    public GlyphText markerText;
+
+    public byte[] slotTypes;
+    public int[] slotOrder;
+    public int[] slotDepths;
+    public int[] slotCenters;
+    public int slotCursor;
+    public int slotCount;
+
+    public boolean finished;
+    public int lapTotal;
+
+    // where each segment starts along the lap, and the hill height there
+    public int[] starts;
+    public int[] heights;
+    public int totalLength;
+
+    boolean wet;
+    boolean glaring;
+    int weatherTimer;
+    int horizonX;
+    int flagTimer;
+    PixelImage[][] gateFrames;
+
+    // the view rows, one a unit from 30 to 127 units ahead
+    public int[] rowX = new int[98];
+    public int[] rowY = new int[98];
+    boolean[] rowShown = new boolean[98];
+    int[] aheadSlots = new int[16];
+    int[] aheadDepths = new int[16];
+
+
+    static
+    {
+        for (int i = 0; i < Track.angleSteps; i++)
+        {
+            Track.sineTable[i] = (short)(Math.sin(i * 2 * Math.PI / Track.angleSteps) * 32767);
+        }
+    } // static
+
+
+    public static int cosine(int angle)
+    {
+        return Track.sineTable[(angle + (Track.angleSteps >> 2)) % Track.angleSteps];
+    } // cosine()
+
+
+    public static int sineAt(int index)
+    {
+        return Track.cosine(index);
+    } // sineAt()
+
+
+    public static void setViewport(int x, int y, int width, int height, int count)
+    {
+        Track.viewWidth = width;
+        Track.viewHeight = height;
+        Track.dropX = new int[count];
+        Track.dropY = new int[count];
+        Track.setBounds(x, y, width, height, height);
+        Track.scatter();
+    } // setViewport()
+
+
+    public static void setBounds(int x, int y, int width, int height, int fall)
+    {
+        Track.boxX = x;
+        Track.boxY = y;
+        Track.boxWidth = width;
+        Track.fallHeight = fall;
+    } // setBounds()
+
+
+    static void scatter()
+    {
+        for (int i = 0; i < Track.dropX.length; i++)
+        {
+            Track.dropX[i] = (GameData.nextRandom() % Track.viewWidth) << 8;
+            Track.dropY[i] = (GameData.nextRandom() % Track.viewHeight) << 8;
+        }
+    } // scatter()
+
+
+    public static void tick(int delta, boolean driving, int seed, int stepX, int stepY)
+    {
+        if (Track.idleTimer > 0)
+        {
+            Track.idleTimer -= delta * 1000 >> 10;
+            if (Track.idleTimer < 0)
+            {
+                Track.idleTimer = 0;
+            }
+        }
+        if (Track.frozen || Track.dropX == null)
+        {
+            return;
+        }
+        if (seed != Track.lastSeed)
+        {
+            Track.lastSeed = seed;
+            Track.scatter();
+        }
+        Track.slantX = stepX;
+        int move = Track.idleSpeed * delta >> 10;
+        int width = Track.boxWidth << 8;
+        int fall = Track.fallHeight << 8;
+        for (int i = 0; i < Track.dropX.length; i++)
+        {
+            Track.dropX[i] += stepX * move;
+            Track.dropY[i] += stepY * move;
+            if (driving)
+            {
+                // on a moving windscreen the drops run outward
+                Track.dropX[i] += (Track.dropX[i] - (width >> 1)) * delta >> 11;
+                Track.dropY[i] += (Track.dropY[i] - (fall >> 1)) * delta >> 12;
+            }
+            Track.dropX[i] = ((Track.dropX[i] % width) + width) % width;
+            if (Track.dropY[i] >= fall || Track.dropY[i] < 0)
+            {
+                // the drop starts again at the top
+                Track.dropY[i] = ((Track.dropY[i] % fall) + fall) % fall;
+            }
+        }
+    } // tick()
+
+
+    public static void drawView(Graphics g)
+    {
+        if (Track.frozen || Track.dropX == null)
+        {
+            return;
+        }
+        g.setColor(200, 220, 255);
+        for (int i = 0; i < Track.dropX.length; i++)
+        {
+            int x = Track.boxX + (Track.dropX[i] >> 8);
+            int y = Track.boxY + (Track.dropY[i] >> 8);
+            g.drawLine(x, y, x + Track.slantX, y + 3);
+        }
+    } // drawView()
+
+
+    public static void reset()
+    {
+        Track.frozen = true;
+        Track.idleTimer = 0;
+        Track.dropX = null;
+        Track.dropY = null;
+        Track.lastSeed = -1;
+    } // reset()
+
+
+    public void initialize()
+    {
+        int count = this.segments.length;
+        this.starts = new int[count + 1];
+        this.heights = new int[count + 1];
+        for (int i = 0; i < count; i++)
+        {
+            this.starts[i + 1] = this.starts[i] + this.segments[i].length;
+            this.heights[i + 1] = this.heights[i] + this.segments[i].scaleByAngle(this.segments[i].length);
+        }
+        this.totalLength = this.starts[count];
+
+        // odd tracks are the wet ones: the rain starts soon after the start
+        this.wet = (GameData.readByte(GameData.nameOffset) & 1) == 1;
+        Track.setViewport(RallyCanvas.panelX, RallyCanvas.panelY, RallyCanvas.panelWidth, RallyCanvas.panelHeight, 40);
+        Track.frozen = true;
+        Track.idleTimer = this.wet ? 4000 : 0;
+        this.weatherTimer = 8000;
+    } // initialize()
+
+
+    public void fillFrames(PixelImage[] frames, PixelImage src, int start, int count)
+    {
+        for (int k = start; k < count; k++)
+        {
+            frames[k] = new PixelImage(src, src.width * (count - k) / count, src.height * (count - k) / count);
+        }
+    } // fillFrames()
+
+
+    public void addSlot(int list, int slot, int type, int segment, int position)
+    {
+        int i = list * this.slotCount + slot;
+        this.slotTypes[i] = (byte)type;
+        this.slotOrder[i] = segment;
+        this.slotDepths[i] = position;
+        this.slotCenters[i] = this.starts[segment] + position;
+    } // addSlot()
+
+
+    // units from the player forward to a place on the lap
+    int ahead(int place)
+    {
+        PlayerCar car = RallyCanvas.playerCar;
+        return (place - this.starts[car.segment] - car.distance + 2 * this.totalLength) % this.totalLength;
+    } // ahead()
+
+
+    public void update()
+    {
+        int ms = RallyCanvas.frameDelta * 1000 >> 10;
+        if (this.wet)
+        {
+            // rain with short dry spells
+            if (Track.frozen)
+            {
+                if (Track.idleTimer == 0)
+                {
+                    Track.frozen = false;
+                    Track.idleSpeed = 30720;
+                    this.weatherTimer = 8000 + GameData.nextRandom() % 8000;
+                    RallyCanvas.nextEvent = 5;
+                }
+            }
+            else if ((this.weatherTimer -= ms) <= 0)
+            {
+                Track.frozen = true;
+                Track.idleTimer = 2000 + GameData.nextRandom() % 3000;
+            }
+            int curvature = this.segments[RallyCanvas.playerCar.segment].curvature;
+            Track.tick(RallyCanvas.frameDelta, RallyCanvas.playerCar.speed > 0, 0, -curvature / 45, 1);
+        }
+        else if ((this.weatherTimer -= ms) <= 0)
+        {
+            // now and then the sun glares for a moment
+            this.glaring = !this.glaring;
+            if (this.glaring)
+            {
+                this.leftShade = this.initLeftShade + 255 >> 1;
+                this.leftTint = this.initLeftTint + 255 >> 1;
+                this.leftGlow = this.initLeftGlow + 255 >> 1;
+                this.weatherTimer = 1500;
+                RallyCanvas.nextEvent = 6;
+            }
+            else
+            {
+                this.leftShade = this.initLeftShade;
+                this.leftTint = this.initLeftTint;
+                this.leftGlow = this.initLeftGlow;
+                this.weatherTimer = 10000 + GameData.nextRandom() % 10000;
+            }
+        }
+    } // update()
+
+
+    public void advance(int delta)
+    {
+        PlayerCar car = RallyCanvas.playerCar;
+        this.horizonX += this.segments[car.segment].curvature * (car.speed >> 8) * delta >> 10;
+
+        while (this.ahead(this.slotCenters[this.slotCursor]) > this.totalLength >> 1)
+        {
+            this.slotCursor = (this.slotCursor + 1) % this.segments.length;
+        }
+
+        this.flagTimer += delta;
+        while (this.flagTimer >= 100)
+        {
+            this.flagTimer -= 100;
+            this.markerText.setIndex((this.markerText.index + 1) % 6);
+        }
+    } // advance()
+
+
+    // 8.8 size of things z units ahead: 1 at 30 units, 0 at 128
+    static int scale(int z)
+    {
+        return ((128 - z) << 8) / 98;
+    } // scale()
+
+
+    public void drawScene(Graphics g)
+    {
+        PlayerCar car = RallyCanvas.playerCar;
+        int left = RallyCanvas.panelX;
+        int right = RallyCanvas.panelX + RallyCanvas.panelWidth;
+        int bottom = RallyCanvas.panelY + RallyCanvas.panelHeight;
+        int horizon = RallyCanvas.panelY + 40;
+
+        // sky, and the horizon scrolled with the bends
+        g.setColor(120, 170, 230);
+        g.fillRect(left, RallyCanvas.panelY, RallyCanvas.panelWidth, horizon - RallyCanvas.panelY);
+        int w = this.horizonImage.width;
+        for (int x = left - ((this.horizonX >> 8) % w + w) % w; x < right; x += w)
+        {
+            this.horizonImage.draw(g, 0, 0, x, horizon - this.horizonImage.height, w, this.horizonImage.height, 0);
+        }
+
+        // the ground, strip by strip from near to far; a strip hidden by a crest is not drawn
+        int segment = car.segment;
+        int distance = car.distance + 29;
+        int base = this.heights[segment] + this.segments[segment].scaleByAngle(car.distance);
+        int dx = 0;
+        int shift = 0;
+        int top = bottom;
+        for (int z = 30; z < 128; z++)
+        {
+            distance++;
+            while (distance >= this.segments[segment].length)
+            {
+                distance -= this.segments[segment].length;
+                segment = (segment + 1) % this.segments.length;
+            }
+            RoadSegment road = this.segments[segment];
+            int s = Track.scale(z);
+            dx += road.curvature * 27;
+            shift += dx;
+            int rise = this.heights[segment] + road.scaleByAngle(distance) - base;
+            int row = z - 30;
+            this.rowX[row] = RallyCanvas.panelCenterX + (shift >> 16) - ((car.x >> 8) * s >> 8);
+            this.rowY[row] = horizon + ((bottom - horizon) * s >> 8) - (rise * 3 * s >> 8);
+            this.rowShown[row] = this.rowY[row] < top;
+            for (int y = this.rowY[row]; y < top; y++)
+            {
+                this.drawRow(g, y, this.rowX[row], s, road, distance);
+            }
+            if (this.rowShown[row])
+            {
+                top = this.rowY[row];
+            }
+        }
+        for (int y = horizon; y < top; y++)
+        {
+            this.drawRow(g, y, this.rowX[97], 0, this.segments[segment], 0);
+        }
+
+        // roadside objects, gates and opponents, far to near
+        if (this.gateFrames == null)
+        {
+            this.gateFrames = new PixelImage[3][4];
+            for (int k = 0; k < 3; k++)
+            {
+                this.fillFrames(this.gateFrames[k], this.markerSprites[k], 0, 4);
+            }
+        }
+        int found = 0;
+        for (int list = 0; list < 2; list++)
+        {
+            for (int k = -1; k < this.segments.length - 1 && found < this.aheadSlots.length; k++)
+            {
+                int slot = list * this.slotCount + (this.slotCursor + k + this.segments.length) % this.segments.length;
+                int z = this.ahead(this.slotCenters[slot]);
+                if (z >= 128 && k >= 0)
+                {
+                    break;
+                }
+                if (z >= 30 && z < 128)
+                {
+                    this.aheadSlots[found] = slot;
+                    this.aheadDepths[found++] = z;
+                }
+            }
+        }
+        for (int z = 127; z >= 30; z--)
+        {
+            if (this.rowShown[z - 30])
+            {
+                for (int i = 0; i < found; i++)
+                {
+                    if (this.aheadDepths[i] == z)
+                    {
+                        this.drawSlot(g, this.aheadSlots[i], z);
+                    }
+                }
+                for (int i = 0; i < RallyCanvas.opponents.length; i++)
+                {
+                    if (RallyCanvas.opponents[i].gap == z)
+                    {
+                        RallyCanvas.opponents[i].paint(g, this.rowX[z - 30], this.rowY[z - 30]);
+                    }
+                }
+            }
+        }
+
+        Track.drawView(g);
+    } // drawScene()
+
+
+    // one screen row: ground, verge, the two lanes, verge, ground
+    void drawRow(Graphics g, int y, int centre, int s, RoadSegment road, int distance)
+    {
+        int half = 160 * s >> 8;
+        int verge = this.leftImage.width * s >> 8;
+        int edge = centre - half - verge;
+        g.setColor(this.leftShade, this.leftTint, this.leftGlow);
+        g.fillRect(RallyCanvas.panelX, y, edge - RallyCanvas.panelX, 1);
+        if (half > 0)
+        {
+            PixelImage lane = this.stripeFrames[road.shade];
+            lane.draw(g, 0, distance % lane.height, centre - half, y, half, 1, 0);
+            lane = this.stripeFrames[road.weight];
+            lane.draw(g, 0, distance % lane.height, centre, y, half, 1, 0);
+        }
+        if (verge > 0)
+        {
+            this.leftImage.draw(g, 0, distance % this.leftImage.height, edge, y, verge, 1, 0);
+            this.background.draw(g, 0, distance % this.background.height, centre + half, y, verge, 1, 0);
+        }
+        edge = centre + half + verge;
+        g.setColor(this.rightShade, this.rightTint, this.rightGlow);
+        g.fillRect(edge, y, RallyCanvas.panelX + RallyCanvas.panelWidth - edge, 1);
+    } // drawRow()
+
+
+    void drawSlot(Graphics g, int slot, int z)
+    {
+        int row = z - 30;
+        int s = Track.scale(z);
+        int frame = (287 - s) >> 6;
+        if (frame > 3)
+        {
+            frame = 3;
+        }
+        boolean leftSide = slot < this.slotCount;
+        if (this.slotTypes[slot] == 1)
+        {
+            // a gate: its left half, and the same half mirrored on the right
+            int k = 0;
+            while (this.markerIndexes[k] != this.slotOrder[slot])
+            {
+                k++;
+            }
+            PixelImage gate = this.gateFrames[k][frame];
+            int x = leftSide ? this.rowX[row] - gate.width : this.rowX[row];
+            gate.draw(g, 0, 0, x, this.rowY[row] - gate.height, gate.width, gate.height, leftSide ? 0 : 2);
+            if (k == 0 && leftSide)
+            {
+                this.markerText.originX = this.rowX[row] - (this.markerText.cellWidth >> 1);
+                this.markerText.originY = this.rowY[row] - gate.height - this.markerText.cellHeight;
+                this.markerText.paint(g);
+            }
+            return;
+        }
+        RoadSegment road = this.segments[this.slotOrder[slot]];
+        int kind = leftSide ? road.tint : road.surface;
+        if (kind == 0)
+        {
+            return;
+        }
+        PixelImage image = this.sceneFrames[kind - 1][frame];
+        int away = (160 * s >> 8) + (this.leftImage.width * s >> 8);
+        int x = leftSide ? this.rowX[row] - away - image.width : this.rowX[row] + away;
+        image.draw(g, 0, 0, x, this.rowY[row] - image.height, image.width, image.height, 0);
+    } // drawSlot()
+
+
+    public void dispose()
+    {
+        this.sceneFrames = null;
+        this.gateFrames = null;
+        this.markerSprites = null;
+        this.stripeFrames = null;
+        this.markerText.dispose();
+        this.markerText = null;
+        Track.reset();
+    } // dispose()
+
+} // class Track
