@@ -345,6 +345,11 @@ public class Track
             {
                 distance -= this.segments[segment].length;
                 segment = (segment + 1) % this.segments.length;
+                if (segment == 0)
+                {
+                    // past the start line: the heights begin again from where the lap ended
+                    base -= this.heights[this.segments.length];
+                }
             }
             RoadSegment road = this.segments[segment];
             int s = Track.scale(z);

@@ -61,6 +61,9 @@ class Phone
         Headless.main(new String[] { "--usesystemclassloader" });
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         MIDletBridge.getRecordStoreManager().init(MIDletBridge.getMicroEmulator());
+        // a new phone: nothing saved yet
+        GameData.deleteSave();
+        GameData.saveData = null;
         EdgeRally midlet = new EdgeRally();
         MIDletBridge.setCurrentMIDlet(midlet);
         Display.getDisplay(midlet).setCurrent(RallyCanvas.instance);
@@ -203,6 +206,7 @@ class Phone
     {
         Graphics g = Image.createImage(176, 220).getGraphics();
         Vector texts = new Vector();
+        int lines;
 
         boolean shows(String text)
         {
@@ -242,6 +246,7 @@ class Phone
 
         public void drawLine(int x1, int y1, int x2, int y2)
         {
+            lines++;
             g.drawLine(x1, y1, x2, y2);
         }
 
