@@ -331,14 +331,15 @@ public class Track
             this.horizonImage.draw(g, 0, 0, x, horizon - this.horizonImage.height, w, this.horizonImage.height, 0);
         }
 
-        // the ground, strip by strip from near to far; a strip hidden by a crest is not drawn
+        // the ground, strip by strip from near to far; a strip hidden by a crest is not drawn;
+        // the strips nearer than the view's first row only fill the bottom where the road rises ahead
         int segment = car.segment;
-        int distance = car.distance + 29;
+        int distance = car.distance + 19;
         int base = this.heights[segment] + this.segments[segment].scaleByAngle(car.distance);
         int dx = 0;
         int shift = 0;
         int top = bottom;
-        for (int z = 30; z < 128; z++)
+        for (int z = 20; z < 128; z++)
         {
             distance++;
             while (distance >= this.segments[segment].length)
@@ -353,20 +354,27 @@ public class Track
             }
             RoadSegment road = this.segments[segment];
             int s = Track.scale(z);
-            dx += road.curvature * 27;
-            shift += dx;
-            int rise = this.heights[segment] + road.scaleByAngle(distance) - base;
-            int row = z - 30;
-            this.rowX[row] = RallyCanvas.panelCenterX + (shift >> 16) - ((car.x >> 8) * s >> 8);
-            this.rowY[row] = horizon + ((bottom - horizon) * s >> 8) - (rise * 3 * s >> 8);
-            this.rowShown[row] = this.rowY[row] < top;
-            for (int y = this.rowY[row]; y < top; y++)
+            if (z >= 30)
             {
-                this.drawRow(g, y, this.rowX[row], s, road, distance);
+                dx += road.curvature * 27;
+                shift += dx;
             }
-            if (this.rowShown[row])
+            int rise = this.heights[segment] + road.scaleByAngle(distance) - base;
+            int x = RallyCanvas.panelCenterX + (shift >> 16) - ((car.x >> 8) * s >> 8);
+            int y = horizon + ((bottom - horizon) * s >> 8) - (rise * 3 * s >> 8);
+            for (int row = y; row < top; row++)
             {
-                top = this.rowY[row];
+                this.drawRow(g, row, x, (s < 256) ? s : 256, road, distance);
+            }
+            if (z >= 30)
+            {
+                this.rowX[z - 30] = x;
+                this.rowY[z - 30] = y;
+                this.rowShown[z - 30] = y < top;
+            }
+            if (y < top)
+            {
+                top = y;
             }
         }
         for (int y = horizon; y < top; y++)
