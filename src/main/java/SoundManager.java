@@ -98,7 +98,7 @@ public class SoundManager implements PlayerListener
           currentPlayer.stop();
           currentPlayer.deallocate();
   			}
-  			catch(MediaException ex)
+  			catch(Exception ex)
   			{
   			}
       }
