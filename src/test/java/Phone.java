@@ -46,14 +46,14 @@ class Phone
         Thread.sleep(100);
     }
 
-    // while the game's own thread runs: waits up to ten seconds for a state
+    // while the game's own thread runs: waits up to ten seconds for a state to be entered
     static boolean await(int state) throws InterruptedException
     {
-        for (int i = 0; i < 1000 && canvas.state != state; i++)
+        for (int i = 0; i < 1000 && (canvas.state != state || canvas.transitionPhase != 0); i++)
         {
             Thread.sleep(10);
         }
-        return canvas.state == state;
+        return canvas.state == state && canvas.transitionPhase == 0;
     }
 
     static void open()

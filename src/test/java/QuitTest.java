@@ -27,6 +27,7 @@ public class QuitTest
             Phone.tap(Phone.FIRE);
             Thread.sleep(300);
         }
+        assertTrue(Phone.await(2));
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.FIRE);
         assertTrue(Phone.await(3));
