@@ -66,8 +66,8 @@ public class Track
     PixelImage[][] gateFrames;
 
     // the view rows, one a unit from 30 to 127 units ahead
-    public int[] rowX = new int[98];
-    public int[] rowY = new int[98];
+    int[] rowX = new int[98];
+    int[] rowY = new int[98];
     boolean[] rowShown = new boolean[98];
     int[] aheadSlots = new int[16];
     int[] aheadDepths = new int[16];
