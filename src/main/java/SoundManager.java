@@ -4,7 +4,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
