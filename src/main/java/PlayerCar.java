@@ -117,8 +117,8 @@ public class PlayerCar
     void drive(int delta)
     {
         RoadSegment road = RallyCanvas.track.segments[this.segment];
-        int surface = (this.x < 0) ? road.shade : road.weight;
         boolean outside = this.x < -PlayerCar.roadEdge || this.x > PlayerCar.roadEdge;
+        int surface = outside ? 0 : ((this.x < 0) ? road.shade : road.weight);
 
         int top = this.maxSpeed;
         if (outside)
@@ -343,11 +343,11 @@ public class PlayerCar
     } // medalOf()
 
 
-    // how many of the four first tracks hold a gold time
+    // how many of the six tracks hold a gold time
     public static int roundsCompleted()
     {
         int count = 0;
-        for (int t = 0; t < 4; t++)
+        for (int t = 0; t < 6; t++)
         {
             if (PlayerCar.medalOf(t, GameData.getScore(0, t)) == 3)
             {

@@ -764,7 +764,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   }
 
   void drawOptions(Graphics graphics) {
-    int[] ys = { 88, 104 };
+    int[] ys = { 88, 104, 120 };
     drawRaceDialog(graphics, false);
     graphics.setFont(GameData.smallFont);
     String[] lines = pickStringTable(GameData.tipTexts)[RallyCanvas.selectedCar];

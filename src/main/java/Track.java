@@ -370,7 +370,7 @@ public class Track
             {
                 this.rowX[z - 30] = x;
                 this.rowY[z - 30] = y;
-                this.rowShown[z - 30] = y < top;
+                this.rowShown[z - 30] = y <= top;
             }
             if (y < top)
             {

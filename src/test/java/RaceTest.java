@@ -55,6 +55,20 @@ public class RaceTest
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.canvas.state);
         assertTrue(Phone.screen.shows(RallyCanvas.pickStringTable(GameData.tipTexts)[RallyCanvas.selectedCar][0]));
+        // every tip of every language shows all its lines
+        for (int language = 1; language <= 5; language++)
+        {
+            GameData.saveData[GameData.unlockOffset] = (byte)language;
+            String[][] tips = RallyCanvas.pickStringTable(GameData.tipTexts);
+            for (RallyCanvas.selectedCar = 0; RallyCanvas.selectedCar < tips.length; RallyCanvas.selectedCar++)
+            {
+                Phone.frame();
+                for (int line = 0; line < tips[RallyCanvas.selectedCar].length; line++)
+                {
+                    assertTrue(Phone.screen.shows(tips[RallyCanvas.selectedCar][line]));
+                }
+            }
+        }
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.canvas.state);
         assertEquals(0, RallyCanvas.menuStage);
@@ -87,6 +101,33 @@ public class RaceTest
         Phone.race(5);
         assertEquals(3, Phone.canvas.state);
         assertTrue(RallyCanvas.playerCar.wet);
+
+        // gold on Iceland: the results go back to the menu without the unlock words
+        Phone.drive(true);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, PlayerCar.medalOf(5, GameData.getScore(0, 5)));
+        Phone.press(Phone.FIRE);
+        assertFalse(Phone.screen.shows(GameData.unlockTexts[0][1]));
+        assertEquals(2, Phone.canvas.state);
+    }
+
+    // a car held on the grass beside a mud lane is on grass: no mud, no penalty
+    @Test
+    public void grassBesideTheMudIsNoPenalty()
+    {
+        Phone.open();
+        Phone.toMenu();
+        Phone.race(2);
+        PlayerCar car = RallyCanvas.playerCar;
+        assertEquals(2, RallyCanvas.track.segments[6].weight);
+        for (int i = 0; i < 20000 && car.segment < 7; i++)
+        {
+            Phone.hold((car.segment < 4) ? Phone.steer(true) : Phone.RIGHT);
+            Phone.frame();
+        }
+        Phone.hold(0);
+        assertTrue(car.x > PlayerCar.roadEdge);
+        assertEquals(0, car.penalties);
     }
 
     // medals: none without a time, gold up to its time, then silver, bronze, none; times as m'ss'cc

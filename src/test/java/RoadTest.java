@@ -79,6 +79,25 @@ public class RoadTest
         }
     }
 
+    // on a level straight an opponent is drawn at every depth the view reaches, 30 to 127 units ahead
+    @Test
+    public void opponentShowsAtEveryDepth()
+    {
+        Phone.open();
+        Phone.toMenu();
+        Phone.race(0);
+        RacerCar other = RallyCanvas.opponents[0];
+        other.speed = 0;
+        for (int gap = 30; gap < 128; gap++)
+        {
+            other.segment = RallyCanvas.playerCar.segment;
+            other.progress = RallyCanvas.playerCar.progress + (gap << 8);
+            Phone.frame();
+            assertEquals(gap, other.gap);
+            assertTrue(other.drawn);
+        }
+    }
+
     static int lines()
     {
         Phone.screen.lines = 0;
