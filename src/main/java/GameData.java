@@ -994,7 +994,10 @@ public class GameData
 			
             rs.closeRecordStore();
         }
-        catch (RecordStoreException e) { }
+        catch (RecordStoreException e)
+        {
+            resetSave();
+        }
     } // load()
     
     
@@ -1098,7 +1101,7 @@ public class GameData
 
    	public static boolean isUnlocked(int game)
     {
-        return GameData.readByte(GameData.headerOffset + game) == 0;
+        return GameData.readByte(GameData.headerOffset + game) != 0;
    	} // isUnlocked()
 
     

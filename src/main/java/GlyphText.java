@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class GlyphText
 {
     public byte index;
-	public byte count;
+	public short count;
 	
     public byte columns;
     public byte rows;
@@ -33,7 +33,7 @@ public class GlyphText
 		
         this.columns = (byte)columns;
         this.rows = (byte)rows;
-        this.count = (byte)(this.columns * this.rows);
+        this.count = (short)(this.columns * this.rows);
         
 		this.cellWidth = (short)(this.sheet.width / this.columns);
         this.cellHeight = (short)(this.sheet.height / this.rows);
@@ -127,7 +127,7 @@ public class GlyphText
 			if (k < this.charset.length()) 
 			{
 				int row = k / this.columns;
-				this.sheet.draw(g, this.originX + (k - row * this.columns) * cellWidth, this.originY + row * this.cellHeight, x, y, this.cellWidth, this.cellHeight, 0);
+				this.sheet.draw(g, (k - row * this.columns) * cellWidth, row * this.cellHeight, x, y, this.cellWidth, this.cellHeight, 0);
 			}
 		
 			x += this.cellWidth;

@@ -83,8 +83,8 @@ public final class PixelImage
         sy += ydelta;
       }
     }
-    else
-      image.image.getRGB(this.pixels, 0, this.width, 0, 0, this.width, this.height);
+    else // without a pixel buffer, scale a full copy of the image
+      this.pixels = new PixelImage(new PixelImage(image, image.width, image.height, 0, 0), w, h).pixels;
   }
 
   public void flush()

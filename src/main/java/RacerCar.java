@@ -96,6 +96,12 @@ public class RacerCar
                 currentSegment = 0;
             }
         } // while
+
+        // past half a lap ahead the car is behind the player, in an earlier segment
+        if (this.gap > RallyCanvas.track.totalLength >> 1)
+        {
+            this.gap -= RallyCanvas.track.totalLength;
+        }
     } // update()
     
    

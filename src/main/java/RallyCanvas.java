@@ -930,7 +930,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     RallyCanvas.arrowSprite.draw(graphics, (RallyCanvas.selectedItem >> 1) * RallyCanvas.arrowSprite.width / 3, 0, cx - RallyCanvas.arrowSprite.width / 6, top - 10, RallyCanvas.arrowSprite.width / 3, RallyCanvas.arrowSprite.height, ((RallyCanvas.selectedItem & 1) == 0) ? 0 : 2);
     graphics.setColor(255, 255, 255);
     graphics.drawRect(cx - RallyCanvas.arrowSprite.width / 6 - 1, top - 11, RallyCanvas.arrowSprite.width / 3 + 1, RallyCanvas.arrowSprite.height + 1);
-    if (GameData.isUnlocked(RallyCanvas.selectedItem)) {
+    if (!GameData.isUnlocked(RallyCanvas.selectedItem)) {
       drawTiledRect(graphics, bx, top, cellW << 1, RallyCanvas.barSprite.height, 127, 127, 127, 127);
       RallyCanvas.uiSprite.draw(graphics, 55, 27, bx + cellW - 10, top + (RallyCanvas.barSprite.height - 24) / 2, 20, 25, 0);
     }
@@ -976,7 +976,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     cx += 10;
     String hint;
     if (medal == 0) {
-      if (GameData.isUnlocked(RallyCanvas.selectedItem)) {
+      if (!GameData.isUnlocked(RallyCanvas.selectedItem)) {
         hint = new StringBuffer().append(pickStrings(GameData.rankTexts)[2]).append(" ").append(4 - PlayerCar.roundsCompleted()).toString();
         medal = 3;
       } else {
@@ -987,7 +987,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
     drawShadowText(graphics, hint, cx - (graphics.getFont().stringWidth(hint) >> 1), hintY, 255, 255, 255);
     int badgeY = RallyCanvas.panelY + RallyCanvas.panelHeight - 46;
-    if (medal != 0 || GameData.isUnlocked(RallyCanvas.selectedItem)) {
+    if (medal != 0 || !GameData.isUnlocked(RallyCanvas.selectedItem)) {
       drawLapIndicator(medal);
       RallyCanvas.medalBadge.drawText(graphics, "0", bx + cellW + 1, badgeY);
     }
@@ -1241,7 +1241,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       case 10:
         if (RallyCanvas.selectedItem >= 6) RallyCanvas.selectedItem = 5;
         if (RallyCanvas.firePressed) {
-          if (!GameData.isUnlocked(RallyCanvas.selectedItem)) {
+          if (GameData.isUnlocked(RallyCanvas.selectedItem)) {
             GameData.writeByteAt(RallyCanvas.selectedItem, GameData.nameOffset);
             GameData.save();
             return 3;
@@ -1982,6 +1982,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         read = stream.read(data, filled, data.length - filled);
         filled += read;
       } while (read > 0 && filled < data.length);
+      stream.close();
       return data;
     } catch (IOException ioException) {}
     return data;
@@ -2025,6 +2026,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < length; ++i) {
           if (RallyCanvas.sprites[i] == null && RallyCanvas.loadFlags[i]) {
             if (!first) {
+              stream.close();
               stream = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
               first = true;
               if (offset != 0) {
@@ -2094,6 +2096,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
             } while (n > 0 && skip < size);
           }
         }
+        stream.close();
       }
       return;
     } catch (IOException ioException) {
@@ -2170,6 +2173,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         }
         ends[i] = total;
       }
+      stream.close();
     } catch (IOException ioException) {}
     return ends;
   }

@@ -107,10 +107,11 @@ public class SoundManager implements PlayerListener
 	private Player createPlayer(String fileName, String type)
   {
 		Player player = null;
+		InputStream is = null;
 		try
 		{
 			String file = "/" + fileName;
-			InputStream is = RallyCanvas.instance.getClass().getResourceAsStream(file);
+			is = RallyCanvas.instance.getClass().getResourceAsStream(file);
       DataInputStream dis = new DataInputStream(is);
       player = Manager.createPlayer(dis, type);
       if (player.getState() == Player.PREFETCHED)
@@ -120,6 +121,11 @@ public class SoundManager implements PlayerListener
 		}	
 		catch(Exception ex)
 		{
+			// no player took the stream: close it
+			if (player == null && is != null)
+			{
+				try { is.close(); } catch(Exception closeFailure) { }
+			}
 		}
 		
 		return player;

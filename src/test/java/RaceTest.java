@@ -83,6 +83,7 @@ public class RaceTest
         Phone.toMenu();
         Phone.race(4);
         assertEquals(2, Phone.canvas.state);
+        assertFalse(GameData.isUnlocked(4));
         Phone.press(Phone.RIGHT_SOFT);
         for (int track = 0; track < 4; track++)
         {
@@ -94,6 +95,7 @@ public class RaceTest
             Phone.press(Phone.FIRE);
         }
         assertEquals(4, PlayerCar.roundsCompleted());
+        assertTrue(GameData.isUnlocked(4));
 
         Arrays.fill(GameData.saveData, (byte)0);
         GameData.load();
