@@ -118,7 +118,7 @@ public class PlayerCar
     {
         RoadSegment road = RallyCanvas.track.segments[this.segment];
         boolean outside = this.x < -PlayerCar.roadEdge || this.x > PlayerCar.roadEdge;
-        int surface = outside ? 0 : ((this.x < 0) ? road.shade : road.weight);
+        int surface = outside ? 0 : ((this.x < 0) ? road.leftLane : road.rightLane);
 
         int top = this.maxSpeed;
         if (outside)

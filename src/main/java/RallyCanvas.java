@@ -109,7 +109,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   public static PixelImage tileSprite = new PixelImage(32, 32);
   public int[] textWrapPoints;
   public String creditsText;
-  public static final int starStep = Track.length / 50;
+  public static final int starStep = Track.angleSteps / 50;
   public boolean creditsShown;
   public PixelImage starSprite;
   public int creditsY;
@@ -1347,14 +1347,14 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   }
 
   public int wrapAngle(int angle) {
-    for (; angle >= Track.length; angle -= Track.length) {}
-    for (; angle < 0; angle += Track.length) {}
+    for (; angle >= Track.angleSteps; angle -= Track.angleSteps) {}
+    for (; angle < 0; angle += Track.angleSteps) {}
     return angle;
   }
 
   public byte updateScroll() {
     for (int i = 0; i < 20; ++i) {
-      int spread = (i << 15) / 20 * Track.length;
+      int spread = (i << 15) / 20 * Track.angleSteps;
       int phaseA = wrapAngle((roadPhase << 15) + (spread << 1) >> 15);
       int phaseB = wrapAngle((roadDistance << 15) - spread >> 15);
       int phaseC = wrapAngle((roadDistance << 15) / 2 + (curvePhase << 15) + spread >> 15);
@@ -1693,11 +1693,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   public void drawSpeedometer(Graphics graphics) {
     int minAngle = -8;
     int maxAngle = 8;
-    int segs = (Track.length << 2) / 5;
+    int segs = (Track.angleSteps << 2) / 5;
     int angle;
     // needle angle follows the speed with a little random jitter
-    if ((angle = -(RallyCanvas.playerCar.speed * segs / RallyCanvas.playerCar.maxSpeed + (4 - GameData.nextRandom() & 7))) < 0) angle += Track.length;
-    if (angle >= Track.length) angle = Track.length - 1;
+    if ((angle = -(RallyCanvas.playerCar.speed * segs / RallyCanvas.playerCar.maxSpeed + (4 - GameData.nextRandom() & 7))) < 0) angle += Track.angleSteps;
+    if (angle >= Track.angleSteps) angle = Track.angleSteps - 1;
     int dx1 = minAngle * Track.cosine(angle);
     int dx2 = dx1 + maxAngle * Track.sineTable[angle] >> 15;
     int dy1 = maxAngle * Track.cosine(angle);
@@ -1910,28 +1910,28 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < RallyCanvas.track.markerIndexes.length; ++i) RallyCanvas.track.markerIndexes[i] = (byte) ((RallyCanvas.track.segments.length - RallyCanvas.track.markerIndexes[i]) % RallyCanvas.track.segments.length);
     }
     for (int i = 0; i < RallyCanvas.track.segments.length; ++i) {
-      short angle = readShort();
       short curvature = readShort();
-      short offset = readShort();
-      int surface = readByte() & 0xFF;
-      int shade = readByte() & 0xFF;
-      int tint = readByte() & 0xFF;
-      int length = readByte() & 0xFF;
-      int decor = readByte() & 0xFF;
-      int marker = readByte() & 0xFF;
-      int ridge = readByte() & 0xFF;
-      int weight = readByte() & 0xFF;
-      int detail = readByte() & 0xFF;
-      int variant = readByte() & 0xFF;
+      short length = readShort();
+      short slope = readShort();
+      int leftLane = readByte() & 0xFF;
+      int flags = readByte() & 0xFF;
+      int type = readByte() & 0xFF;
+      int rightLane = readByte() & 0xFF;
+      int leftObject = readByte() & 0xFF;
       int bend = readByte() & 0xFF;
-      int hasPit = readByte() & 0xFF;
+      int detail = readByte() & 0xFF;
+      int rightObject = readByte() & 0xFF;
       int hasObstacle = readByte() & 0xFF;
-      int typeCode = readByte() & 0xFF;
+      int hasPit = readByte() & 0xFF;
+      int marker = readByte() & 0xFF;
+      int variant = readByte() & 0xFF;
+      int decor = readByte() & 0xFF;
+      int ridge = readByte() & 0xFF;
       // a mirrored track is stored reversed with left and right swapped
       if (!mirrored) {
-        RallyCanvas.track.segments[i] = new RoadSegment(shade, tint, surface, length, offset, curvature, angle, decor, marker, ridge, weight, detail != 0, variant != 0, bend, hasPit, hasObstacle, typeCode);
+        RallyCanvas.track.segments[i] = new RoadSegment(flags, type, leftLane, rightLane, slope, length, curvature, leftObject, bend, detail, rightObject, hasObstacle != 0, hasPit != 0, marker, variant, decor, ridge);
       } else {
-        RallyCanvas.track.segments[RallyCanvas.track.segments.length - i - 1] = new RoadSegment(tint, shade, length, surface, -offset, curvature, -angle, weight, ridge, marker, decor, variant == 0, detail == 0, typeCode, hasObstacle, hasPit, bend);
+        RallyCanvas.track.segments[RallyCanvas.track.segments.length - i - 1] = new RoadSegment(type, flags, rightLane, leftLane, -slope, length, -curvature, rightObject, detail, bend, leftObject, hasPit == 0, hasObstacle == 0, ridge, decor, variant, marker);
       }
     }
     if (mirrored) {

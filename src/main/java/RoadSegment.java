@@ -9,32 +9,32 @@ public final class RoadSegment
 
     public byte flags;
     public byte type;
-    public byte shade;
-    public byte weight;
-    public byte tint;
+    public byte leftLane;
+    public byte rightLane;
+    public byte leftObject;
     public boolean hasObstacle;
     public boolean hasPit;
     public byte bend;
     public byte detail;
-    public byte surface;
+    public byte rightObject;
     public byte marker;
     public byte decor;
     public byte variant;
     public byte ridge;
 
 
-    public RoadSegment(int flags, int type, int shade, int weight, int angle, int length, int curvature, int tint, int bend, int detail, int surface, boolean hasObstacle, boolean hasPit, int marker, int variant, int decor, int ridge)
+    public RoadSegment(int flags, int type, int leftLane, int rightLane, int angle, int length, int curvature, int leftObject, int bend, int detail, int rightObject, boolean hasObstacle, boolean hasPit, int marker, int variant, int decor, int ridge)
     {
         this.flags = (byte)flags;
         this.type = (byte)type;
         
-        this.shade = (byte)shade;
-        this.weight = (byte)weight;
+        this.leftLane = (byte)leftLane;
+        this.rightLane = (byte)rightLane;
         this.bend = (byte)bend;
         this.detail = (byte)detail;
 
-        this.tint = (byte)tint;
-        this.surface = (byte)surface;
+        this.leftObject = (byte)leftObject;
+        this.rightObject = (byte)rightObject;
         this.marker = (byte)marker;
         this.hasObstacle = hasObstacle;
         this.hasPit = hasPit;
@@ -52,7 +52,7 @@ public final class RoadSegment
         {
 			index += Track.angleSteps;
 		}
-        this.dx = (short)(Track.sineAt(index) / 2);
+        this.dx = (short)(Track.cosine(index) / 2);
         this.dy = (short)(Track.sineTable[index] / 2);
     } // RoadSegment()
     

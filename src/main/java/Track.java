@@ -4,7 +4,6 @@ public class Track
 {
     // the sine table: one full turn in angleSteps steps, values in 1.15 fixed point
     public static final int angleSteps = 1024;
-    public static final int length = angleSteps;
     public static final short[] sineTable = new short[angleSteps];
 
     // the rain shower: drops in 8.8 pixels inside the box they are drawn in
@@ -86,12 +85,6 @@ public class Track
     {
         return Track.sineTable[(angle + (Track.angleSteps >> 2)) % Track.angleSteps];
     } // cosine()
-
-
-    public static int sineAt(int index)
-    {
-        return Track.cosine(index);
-    } // sineAt()
 
 
     public static void setViewport(int x, int y, int width, int height, int count)
@@ -444,9 +437,9 @@ public class Track
         g.fillRect(RallyCanvas.panelX, y, edge - RallyCanvas.panelX, 1);
         if (half > 0)
         {
-            PixelImage lane = this.stripeFrames[road.shade];
+            PixelImage lane = this.stripeFrames[road.leftLane];
             lane.draw(g, 0, distance % lane.height, centre - half, y, half, 1, 0);
-            lane = this.stripeFrames[road.weight];
+            lane = this.stripeFrames[road.rightLane];
             lane.draw(g, 0, distance % lane.height, centre, y, half, 1, 0);
         }
         if (verge > 0)
@@ -490,7 +483,7 @@ public class Track
             return;
         }
         RoadSegment road = this.segments[this.slotOrder[slot]];
-        int kind = leftSide ? road.tint : road.surface;
+        int kind = leftSide ? road.leftObject : road.rightObject;
         if (kind == 0)
         {
             return;

@@ -165,7 +165,7 @@ class Phone
         }
         if (clean)
         {
-            if (now.weight != 0 || near && next.weight != 0)
+            if (now.rightLane != 0 || near && next.rightLane != 0)
             {
                 target = -80;
             }
@@ -183,7 +183,7 @@ class Phone
         }
         else
         {
-            target = (now.shade == 2 || near && next.shade == 2) ? -80 : 80;
+            target = (now.leftLane == 2 || near && next.leftLane == 2) ? -80 : 80;
             if (now.curvature > 5 || now.curvature < -5)
             {
                 target = -260;

@@ -121,7 +121,7 @@ public class RaceTest
         Phone.toMenu();
         Phone.race(2);
         PlayerCar car = RallyCanvas.playerCar;
-        assertEquals(2, RallyCanvas.track.segments[6].weight);
+        assertEquals(2, RallyCanvas.track.segments[6].rightLane);
         for (int i = 0; i < 20000 && car.segment < 7; i++)
         {
             Phone.hold((car.segment < 4) ? Phone.steer(true) : Phone.RIGHT);

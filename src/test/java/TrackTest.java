@@ -33,14 +33,14 @@ public class TrackTest
                 RoadSegment m = mirrored.segments[n - 1 - i];
                 left |= f.curvature < -5;
                 right |= f.curvature > 5;
-                assertTrue(f.shade == 0 || f.weight == 0);
+                assertTrue(f.leftLane == 0 || f.rightLane == 0);
                 assertEquals(-f.curvature, m.curvature);
                 assertEquals(-f.angle, m.angle);
                 assertEquals(f.length, m.length);
-                assertEquals(f.shade, m.weight);
-                assertEquals(f.weight, m.shade);
-                assertEquals(f.tint, m.surface);
-                assertEquals(f.surface, m.tint);
+                assertEquals(f.leftLane, m.rightLane);
+                assertEquals(f.rightLane, m.leftLane);
+                assertEquals(f.leftObject, m.rightObject);
+                assertEquals(f.rightObject, m.leftObject);
             }
             assertTrue(left && right);
 
