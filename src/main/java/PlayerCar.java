@@ -38,8 +38,8 @@ public class PlayerCar
     public int blinkRight;
 
     public GlyphText cockpitView;
-    public GlyphText helperView;
-    public GlyphText nameView;
+    public GlyphText pillarView;
+    public GlyphText dashboardView;
     public GlyphText handsView;
     public GlyphText cleanerView;
 
@@ -65,13 +65,13 @@ public class PlayerCar
     public void release()
     {
         this.cockpitView.dispose();
-        this.helperView.dispose();
-        this.nameView.dispose();
+        this.pillarView.dispose();
+        this.dashboardView.dispose();
         this.handsView.dispose();
         this.cleanerView.dispose();
         this.cockpitView = null;
-        this.helperView = null;
-        this.nameView = null;
+        this.pillarView = null;
+        this.dashboardView = null;
         this.handsView = null;
         this.cleanerView = null;
     } // release()
@@ -107,7 +107,7 @@ public class PlayerCar
                 break;
         }
 
-        if (!Track.frozen)
+        if (!Track.rainStopped)
         {
             this.wiperTimer += delta;
         }
@@ -171,7 +171,7 @@ public class PlayerCar
 
         // bends push the car outward with the square of its speed, more so in the rain
         int push = road.curvature * 3 * pace * pace / this.grip >> 8;
-        if (this.wet && !Track.frozen)
+        if (this.wet && !Track.rainStopped)
         {
             push = push * 3 >> 1;
         }
@@ -307,17 +307,17 @@ public class PlayerCar
         this.cockpitView.paint(g);
 
         // the left pillar, and the same mirrored on the right
-        this.helperView.originX = RallyCanvas.panelX;
-        this.helperView.originY = RallyCanvas.panelY;
-        this.helperView.state = 0;
-        this.helperView.paint(g);
-        this.helperView.originX = RallyCanvas.panelX + RallyCanvas.panelWidth - this.helperView.cellWidth;
-        this.helperView.state = 2;
-        this.helperView.paint(g);
+        this.pillarView.originX = RallyCanvas.panelX;
+        this.pillarView.originY = RallyCanvas.panelY;
+        this.pillarView.state = 0;
+        this.pillarView.paint(g);
+        this.pillarView.originX = RallyCanvas.panelX + RallyCanvas.panelWidth - this.pillarView.cellWidth;
+        this.pillarView.state = 2;
+        this.pillarView.paint(g);
 
-        this.nameView.originX = RallyCanvas.panelX;
-        this.nameView.originY = RallyCanvas.panelY + RallyCanvas.panelHeight - this.nameView.cellHeight;
-        this.nameView.paint(g);
+        this.dashboardView.originX = RallyCanvas.panelX;
+        this.dashboardView.originY = RallyCanvas.panelY + RallyCanvas.panelHeight - this.dashboardView.cellHeight;
+        this.dashboardView.paint(g);
 
         this.handsView.setIndex(this.steerLeft ? 0 : (this.steerRight ? 2 : 1));
         this.handsView.originX = RallyCanvas.panelCenterX - (this.handsView.cellWidth >> 1);
@@ -344,7 +344,7 @@ public class PlayerCar
 
 
     // how many of the six tracks hold a gold time
-    public static int roundsCompleted()
+    public static int goldCount()
     {
         int count = 0;
         for (int t = 0; t < 6; t++)
@@ -355,7 +355,7 @@ public class PlayerCar
             }
         }
         return count;
-    } // roundsCompleted()
+    } // goldCount()
 
 
     // m'ss'cc from 1/1024 s

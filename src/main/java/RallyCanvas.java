@@ -708,9 +708,9 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       String[] lines;
       if (RallyCanvas.mapSide == 0) lines = pickStringTable(GameData.welcomeTexts)[RallyCanvas.selectedCar]; else lines = pickStringTable(GameData.praiseTexts)[RallyCanvas.selectedCar];
       for (int i = 0; i < lines.length; ++i) drawShadowText(graphics, lines[i], panelCenterX - (graphics.getFont().stringWidth(lines[i]) >> 1), panelY + ys[1 + i], 255, 255, 255);
-    } else if (PlayerCar.roundsCompleted() < 4) {
-      String[] lines = (PlayerCar.roundsCompleted() == 3) ? pickStrings(GameData.goldCupTexts) : pickStrings(GameData.goldCupsTexts);
-      String line = new StringBuffer().append("").append(4 - PlayerCar.roundsCompleted()).append(" ").append(lines[0]).toString();
+    } else if (PlayerCar.goldCount() < 4) {
+      String[] lines = (PlayerCar.goldCount() == 3) ? pickStrings(GameData.goldCupTexts) : pickStrings(GameData.goldCupsTexts);
+      String line = new StringBuffer().append("").append(4 - PlayerCar.goldCount()).append(" ").append(lines[0]).toString();
       drawShadowText(graphics, line, panelCenterX - (graphics.getFont().stringWidth(line) >> 1), panelY + ys[1], 255, 255, 255);
       drawShadowText(graphics, lines[1], panelCenterX - (graphics.getFont().stringWidth(lines[1]) >> 1), panelY + ys[2], 255, 255, 255);
       drawShadowText(graphics, lines[2], panelCenterX - (graphics.getFont().stringWidth(lines[2]) >> 1), panelY + ys[3], 255, 255, 255);
@@ -726,9 +726,9 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     if (isWaiting(8)) {
       clearKeys();
       RallyCanvas.lastInputTime = System.currentTimeMillis();
-      if (PlayerCar.roundsCompleted() <= 4 && PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))) == 3) {
+      if (PlayerCar.goldCount() <= 4 && PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))) == 3) {
         ++raceStage;
-        if (raceStage == 1 && PlayerCar.roundsCompleted() == 4 && RallyCanvas.sfxOn) soundManager.playLooped(GameData.unlockMidi[0], 0);
+        if (raceStage == 1 && PlayerCar.goldCount() == 4 && RallyCanvas.sfxOn) soundManager.playLooped(GameData.unlockMidi[0], 0);
         drawLapIndicator(PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))));
       } else {
         raceStage = 2;
@@ -806,7 +806,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     arrowSprite = sprites[17];
     starSprite = sprites[49];
     loadTrackText();
-    Track.setViewport(panelX, panelY, panelWidth, panelHeight, screenHeight / 3 >> 1);
+    Track.scatterRain(panelX, panelY, panelWidth, panelHeight, screenHeight / 3 >> 1);
     medalBadge = new GlyphText(new PixelImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
     StringBuffer buffer = new StringBuffer(512);
     GameData.scores = readTextLines("/h" + (GameData.saveData[GameData.unlockOffset] - 1), buffer);
@@ -832,7 +832,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     clearLoaded();
     GameData.scores = null;
     GameData.saveStatus = null;
-    Track.reset();
+    Track.stopRain();
     medalBadge.dispose();
     medalBadge = null;
     if (RallyCanvas.sfxOn) soundManager.stopClip(GameData.themeMidi[0]);
@@ -934,16 +934,16 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       drawTiledRect(graphics, bx, top, cellW << 1, RallyCanvas.barSprite.height, 127, 127, 127, 127);
       RallyCanvas.uiSprite.draw(graphics, 55, 27, bx + cellW - 10, top + (RallyCanvas.barSprite.height - 24) / 2, 20, 25, 0);
     }
-    Track.setBounds(bx, top, cellW << 1, RallyCanvas.barSprite.height, RallyCanvas.barSprite.height);
+    Track.setRainBox(bx, top, cellW << 1, RallyCanvas.barSprite.height, RallyCanvas.barSprite.height);
     if ((RallyCanvas.selectedItem & 1) == 0) {
-      Track.frozen = true;
-    } else if (Track.idleTimer == 0) {
-      Track.idleSpeed = 20480;
-      Track.frozen = false;
+      Track.rainStopped = true;
+    } else if (Track.drySpell == 0) {
+      Track.rainSpeed = 20480;
+      Track.rainStopped = false;
     }
-    Track.tick(RallyCanvas.frameDelta, false, RallyCanvas.selectedItem, 1, 1);
+    Track.moveRain(RallyCanvas.frameDelta, false, RallyCanvas.selectedItem, 1, 1);
     graphics.setClip(bx, top, cellW << 1, RallyCanvas.barSprite.height);
-    Track.drawView(graphics);
+    Track.drawRain(graphics);
     graphics.setClip(RallyCanvas.panelX, RallyCanvas.panelY, RallyCanvas.panelWidth, RallyCanvas.panelHeight);
     graphics.setColor(255, 255, 255);
     graphics.drawRect(bx - 1, top - 1, cellW << 1, RallyCanvas.barSprite.height);
@@ -977,7 +977,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     String hint;
     if (medal == 0) {
       if (!GameData.isUnlocked(RallyCanvas.selectedItem)) {
-        hint = new StringBuffer().append(pickStrings(GameData.rankTexts)[2]).append(" ").append(4 - PlayerCar.roundsCompleted()).toString();
+        hint = new StringBuffer().append(pickStrings(GameData.rankTexts)[2]).append(" ").append(4 - PlayerCar.goldCount()).toString();
         medal = 3;
       } else {
         hint = pickStrings(GameData.rankTexts)[1];
@@ -1449,8 +1449,8 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     loadTrack((GameData.readByte(GameData.nameOffset) & 1) == 1);
     currentData = null;
     playerCar = new PlayerCar(120, 180, 5, 1, (GameData.readByte(GameData.nameOffset) & 1) == 1);
-    playerCar.nameView = new GlyphText(carSprite, null, 0, 0, 1, 1);
-    playerCar.helperView = new GlyphText(helperSprite, null, 0, 0, 1, 1);
+    playerCar.dashboardView = new GlyphText(carSprite, null, 0, 0, 1, 1);
+    playerCar.pillarView = new GlyphText(helperSprite, null, 0, 0, 1, 1);
     playerCar.cockpitView = new GlyphText(cockpitSprite, null, 0, 0, 1, 1);
     playerCar.handsView = new GlyphText(handsSprite, null, 0, 0, 1, 3);
     playerCar.cleanerView = new GlyphText(cleanerSprite, null, 0, 0, 3, 1);
@@ -1494,13 +1494,13 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     RacerCar.wheelFrames[1][0] = new PixelImage(uiSprite, 31, 20, 107, 34);
     RacerCar.wheelFrames[1][0].tintPixels(red, green, blue, 255, 255, 255);
     track.fillFrames(RacerCar.wheelFrames[1], RacerCar.wheelFrames[1][0], 0, 6);
-    track.sceneFrames = new PixelImage[2][4];
-    track.fillFrames(track.sceneFrames[0], sprites[first], 0, 4);
-    track.fillFrames(track.sceneFrames[1], sprites[second], 0, 4);
+    track.objectFrames = new PixelImage[2][4];
+    track.fillFrames(track.objectFrames[0], sprites[first], 0, 4);
+    track.fillFrames(track.objectFrames[1], sprites[second], 0, 4);
     int length = track.segments.length;
     track.slotTypes = new byte[length + 3 << 1];
-    track.slotOrder = new int[length + 3 << 1];
-    track.slotDepths = new int[length + 3 << 1];
+    track.slotSegments = new int[length + 3 << 1];
+    track.slotPositions = new int[length + 3 << 1];
     track.slotCenters = new int[length + 3 << 1];
     track.slotCursor = 0;
     track.slotCount = (length + 3) * 1;
@@ -1508,7 +1508,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     for (int s = 0; s < length; ++s) {
       int k = 0;
       for (; k < 3; ++k) {
-        if (s == track.markerIndexes[k]) {
+        if (s == track.gateSegments[k]) {
           track.addSlot(0, slot++, 1, s % track.segments.length, 0);
           break;
         }
@@ -1519,7 +1519,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     for (int s = 0; s < length; ++s) {
       int k = 0;
       for (; k < 3; ++k) {
-        if (s == track.markerIndexes[k]) {
+        if (s == track.gateSegments[k]) {
           track.addSlot(1, slot2++, 1, s % track.segments.length, 0);
           break;
         }
@@ -1527,11 +1527,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       if (k == 3) track.addSlot(1, slot2++, 0, s % track.segments.length, track.segments[s % track.segments.length].length / 2);
     }
     hudText = new GlyphText(new PixelImage(uiSprite, 108, 9, 66, 98), "1234567890'/", 255, 255, 12, 1);
-    track.markerSprites = new PixelImage[3];
-    track.markerSprites[0] = sprites[30];
-    track.markerSprites[1] = sprites[29];
-    track.markerSprites[2] = sprites[48];
-    track.markerText = new GlyphText(sprites[50], null, 0, 0, 6, 1);
+    track.gateImages = new PixelImage[3];
+    track.gateImages[0] = sprites[30];
+    track.gateImages[1] = sprites[29];
+    track.gateImages[2] = sprites[48];
+    track.flagFrames = new GlyphText(sprites[50], null, 0, 0, 6, 1);
     track.finished = false;
     endProgress();
     RallyCanvas.showPauseMenu = false;
@@ -1879,35 +1879,35 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     readPos = 0;
     RallyCanvas.track = new Track();
     readString(RallyCanvas.scratchBuffer);
-    RallyCanvas.track.leftShade = readByte() & 0xFF;
-    RallyCanvas.track.leftTint = readByte() & 0xFF;
-    RallyCanvas.track.leftGlow = readByte() & 0xFF;
+    RallyCanvas.track.leftRed = readByte() & 0xFF;
+    RallyCanvas.track.leftGreen = readByte() & 0xFF;
+    RallyCanvas.track.leftBlue = readByte() & 0xFF;
     RallyCanvas.track.leftImage = RallyCanvas.sprites[findResourceIndex(RallyCanvas.scratchBuffer.toString())];
     RallyCanvas.scratchBuffer.delete(0, RallyCanvas.scratchBuffer.length());
     readString(RallyCanvas.scratchBuffer);
-    RallyCanvas.track.rightShade = readByte() & 0xFF;
-    RallyCanvas.track.rightTint = readByte() & 0xFF;
-    RallyCanvas.track.rightGlow = readByte() & 0xFF;
-    RallyCanvas.track.background = RallyCanvas.sprites[findResourceIndex(RallyCanvas.scratchBuffer.toString())];
+    RallyCanvas.track.rightRed = readByte() & 0xFF;
+    RallyCanvas.track.rightGreen = readByte() & 0xFF;
+    RallyCanvas.track.rightBlue = readByte() & 0xFF;
+    RallyCanvas.track.rightImage = RallyCanvas.sprites[findResourceIndex(RallyCanvas.scratchBuffer.toString())];
     RallyCanvas.scratchBuffer.delete(0, RallyCanvas.scratchBuffer.length());
     RallyCanvas.track.horizonImage = RallyCanvas.sprites[46];
-    int stripeCount = readByte() & 0xFF;
-    RallyCanvas.track.stripeFrames = new PixelImage[stripeCount];
-    for (int i = 0; i < stripeCount; ++i) {
+    int laneCount = readByte() & 0xFF;
+    RallyCanvas.track.laneImages = new PixelImage[laneCount];
+    for (int i = 0; i < laneCount; ++i) {
       readString(RallyCanvas.scratchBuffer);
-      RallyCanvas.track.stripeFrames[i] = RallyCanvas.sprites[findResourceIndex(RallyCanvas.scratchBuffer.toString())];
+      RallyCanvas.track.laneImages[i] = RallyCanvas.sprites[findResourceIndex(RallyCanvas.scratchBuffer.toString())];
       RallyCanvas.scratchBuffer.delete(0, RallyCanvas.scratchBuffer.length());
     }
-    RallyCanvas.track.markerIndexes[0] = readByte();
-    RallyCanvas.track.markerIndexes[1] = readByte();
-    RallyCanvas.track.markerIndexes[2] = readByte();
+    RallyCanvas.track.gateSegments[0] = readByte();
+    RallyCanvas.track.gateSegments[1] = readByte();
+    RallyCanvas.track.gateSegments[2] = readByte();
     int segmentCount = readByte() & 0xFF;
     RallyCanvas.track.segments = new RoadSegment[segmentCount];
     if (mirrored) {
-      byte swap = RallyCanvas.track.markerIndexes[2];
-      RallyCanvas.track.markerIndexes[2] = RallyCanvas.track.markerIndexes[1];
-      RallyCanvas.track.markerIndexes[1] = swap;
-      for (int i = 0; i < RallyCanvas.track.markerIndexes.length; ++i) RallyCanvas.track.markerIndexes[i] = (byte) ((RallyCanvas.track.segments.length - RallyCanvas.track.markerIndexes[i]) % RallyCanvas.track.segments.length);
+      byte swap = RallyCanvas.track.gateSegments[2];
+      RallyCanvas.track.gateSegments[2] = RallyCanvas.track.gateSegments[1];
+      RallyCanvas.track.gateSegments[1] = swap;
+      for (int i = 0; i < RallyCanvas.track.gateSegments.length; ++i) RallyCanvas.track.gateSegments[i] = (byte) ((RallyCanvas.track.segments.length - RallyCanvas.track.gateSegments[i]) % RallyCanvas.track.segments.length);
     }
     for (int i = 0; i < RallyCanvas.track.segments.length; ++i) {
       short curvature = readShort();
@@ -1935,22 +1935,22 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       }
     }
     if (mirrored) {
-      int k1 = RallyCanvas.track.leftShade;
-      RallyCanvas.track.leftShade = RallyCanvas.track.rightShade;
-      RallyCanvas.track.rightShade = k1;
-      int t = RallyCanvas.track.leftTint;
-      RallyCanvas.track.leftTint = RallyCanvas.track.rightTint;
-      RallyCanvas.track.rightTint = t;
-      int w1 = RallyCanvas.track.leftGlow;
-      RallyCanvas.track.leftGlow = RallyCanvas.track.rightGlow;
-      RallyCanvas.track.rightGlow = w1;
-      PixelImage c2 = RallyCanvas.track.leftImage;
-      RallyCanvas.track.leftImage = RallyCanvas.track.background;
-      RallyCanvas.track.background = c2;
+      int red = RallyCanvas.track.leftRed;
+      RallyCanvas.track.leftRed = RallyCanvas.track.rightRed;
+      RallyCanvas.track.rightRed = red;
+      int green = RallyCanvas.track.leftGreen;
+      RallyCanvas.track.leftGreen = RallyCanvas.track.rightGreen;
+      RallyCanvas.track.rightGreen = green;
+      int blue = RallyCanvas.track.leftBlue;
+      RallyCanvas.track.leftBlue = RallyCanvas.track.rightBlue;
+      RallyCanvas.track.rightBlue = blue;
+      PixelImage image = RallyCanvas.track.leftImage;
+      RallyCanvas.track.leftImage = RallyCanvas.track.rightImage;
+      RallyCanvas.track.rightImage = image;
     }
-    RallyCanvas.track.initLeftShade = RallyCanvas.track.leftShade;
-    RallyCanvas.track.initLeftTint = RallyCanvas.track.leftTint;
-    RallyCanvas.track.initLeftGlow = RallyCanvas.track.leftGlow;
+    RallyCanvas.track.initLeftRed = RallyCanvas.track.leftRed;
+    RallyCanvas.track.initLeftGreen = RallyCanvas.track.leftGreen;
+    RallyCanvas.track.initLeftBlue = RallyCanvas.track.leftBlue;
     RallyCanvas.track.initialize();
   }
 

@@ -7,9 +7,9 @@ public class Track
     public static final short[] sineTable = new short[angleSteps];
 
     // the rain shower: drops in 8.8 pixels inside the box they are drawn in
-    public static boolean frozen = true;
-    public static int idleSpeed;
-    public static int idleTimer;
+    public static boolean rainStopped = true;
+    public static int rainSpeed;
+    public static int drySpell;
     static int[] dropX;
     static int[] dropY;
     static int viewWidth;
@@ -22,29 +22,29 @@ public class Track
     static int slantX;
 
     public RoadSegment[] segments;
-    public byte[] markerIndexes = new byte[3];
+    public byte[] gateSegments = new byte[3];
 
-    public int leftShade;
-    public int leftTint;
-    public int leftGlow;
-    public int rightShade;
-    public int rightTint;
-    public int rightGlow;
-    public int initLeftShade;
-    public int initLeftTint;
-    public int initLeftGlow;
+    public int leftRed;
+    public int leftGreen;
+    public int leftBlue;
+    public int rightRed;
+    public int rightGreen;
+    public int rightBlue;
+    public int initLeftRed;
+    public int initLeftGreen;
+    public int initLeftBlue;
 
     public PixelImage leftImage;
-    public PixelImage background;
+    public PixelImage rightImage;
     public PixelImage horizonImage;
-    public PixelImage[] stripeFrames;
-    public PixelImage[][] sceneFrames;
-    public PixelImage[] markerSprites;
-    public GlyphText markerText;
+    public PixelImage[] laneImages;
+    public PixelImage[][] objectFrames;
+    public PixelImage[] gateImages;
+    public GlyphText flagFrames;
 
     public byte[] slotTypes;
-    public int[] slotOrder;
-    public int[] slotDepths;
+    public int[] slotSegments;
+    public int[] slotPositions;
     public int[] slotCenters;
     public int slotCursor;
     public int slotCount;
@@ -87,24 +87,24 @@ public class Track
     } // cosine()
 
 
-    public static void setViewport(int x, int y, int width, int height, int count)
+    public static void scatterRain(int x, int y, int width, int height, int count)
     {
         Track.viewWidth = width;
         Track.viewHeight = height;
         Track.dropX = new int[count];
         Track.dropY = new int[count];
-        Track.setBounds(x, y, width, height, height);
+        Track.setRainBox(x, y, width, height, height);
         Track.scatter();
-    } // setViewport()
+    } // scatterRain()
 
 
-    public static void setBounds(int x, int y, int width, int height, int fall)
+    public static void setRainBox(int x, int y, int width, int height, int fall)
     {
         Track.boxX = x;
         Track.boxY = y;
         Track.boxWidth = width;
         Track.fallHeight = fall;
-    } // setBounds()
+    } // setRainBox()
 
 
     static void scatter()
@@ -117,17 +117,17 @@ public class Track
     } // scatter()
 
 
-    public static void tick(int delta, boolean driving, int seed, int stepX, int stepY)
+    public static void moveRain(int delta, boolean driving, int seed, int stepX, int stepY)
     {
-        if (Track.idleTimer > 0)
+        if (Track.drySpell > 0)
         {
-            Track.idleTimer -= delta * 1000 >> 10;
-            if (Track.idleTimer < 0)
+            Track.drySpell -= delta * 1000 >> 10;
+            if (Track.drySpell < 0)
             {
-                Track.idleTimer = 0;
+                Track.drySpell = 0;
             }
         }
-        if (Track.frozen || Track.dropX == null)
+        if (Track.rainStopped || Track.dropX == null)
         {
             return;
         }
@@ -137,7 +137,7 @@ public class Track
             Track.scatter();
         }
         Track.slantX = stepX;
-        int move = Track.idleSpeed * delta >> 10;
+        int move = Track.rainSpeed * delta >> 10;
         int width = Track.boxWidth << 8;
         int fall = Track.fallHeight << 8;
         for (int i = 0; i < Track.dropX.length; i++)
@@ -157,12 +157,12 @@ public class Track
                 Track.dropY[i] = ((Track.dropY[i] % fall) + fall) % fall;
             }
         }
-    } // tick()
+    } // moveRain()
 
 
-    public static void drawView(Graphics g)
+    public static void drawRain(Graphics g)
     {
-        if (Track.frozen || Track.dropX == null)
+        if (Track.rainStopped || Track.dropX == null)
         {
             return;
         }
@@ -173,17 +173,17 @@ public class Track
             int y = Track.boxY + (Track.dropY[i] >> 8);
             g.drawLine(x, y, x + Track.slantX, y + 3);
         }
-    } // drawView()
+    } // drawRain()
 
 
-    public static void reset()
+    public static void stopRain()
     {
-        Track.frozen = true;
-        Track.idleTimer = 0;
+        Track.rainStopped = true;
+        Track.drySpell = 0;
         Track.dropX = null;
         Track.dropY = null;
         Track.lastSeed = -1;
-    } // reset()
+    } // stopRain()
 
 
     public void initialize()
@@ -200,9 +200,9 @@ public class Track
 
         // odd tracks are the wet ones: the rain starts soon after the start
         this.wet = (GameData.readByte(GameData.nameOffset) & 1) == 1;
-        Track.setViewport(RallyCanvas.panelX, RallyCanvas.panelY, RallyCanvas.panelWidth, RallyCanvas.panelHeight, 40);
-        Track.frozen = true;
-        Track.idleTimer = this.wet ? 4000 : 0;
+        Track.scatterRain(RallyCanvas.panelX, RallyCanvas.panelY, RallyCanvas.panelWidth, RallyCanvas.panelHeight, 40);
+        Track.rainStopped = true;
+        Track.drySpell = this.wet ? 4000 : 0;
         this.weatherTimer = 8000;
     } // initialize()
 
@@ -220,8 +220,8 @@ public class Track
     {
         int i = list * this.slotCount + slot;
         this.slotTypes[i] = (byte)type;
-        this.slotOrder[i] = segment;
-        this.slotDepths[i] = position;
+        this.slotSegments[i] = segment;
+        this.slotPositions[i] = position;
         this.slotCenters[i] = this.starts[segment] + position;
     } // addSlot()
 
@@ -240,23 +240,23 @@ public class Track
         if (this.wet)
         {
             // rain with short dry spells
-            if (Track.frozen)
+            if (Track.rainStopped)
             {
-                if (Track.idleTimer == 0)
+                if (Track.drySpell == 0)
                 {
-                    Track.frozen = false;
-                    Track.idleSpeed = 30720;
+                    Track.rainStopped = false;
+                    Track.rainSpeed = 30720;
                     this.weatherTimer = 8000 + GameData.nextRandom() % 8000;
                     RallyCanvas.nextEvent = 5;
                 }
             }
             else if ((this.weatherTimer -= ms) <= 0)
             {
-                Track.frozen = true;
-                Track.idleTimer = 2000 + GameData.nextRandom() % 3000;
+                Track.rainStopped = true;
+                Track.drySpell = 2000 + GameData.nextRandom() % 3000;
             }
             int curvature = this.segments[RallyCanvas.playerCar.segment].curvature;
-            Track.tick(RallyCanvas.frameDelta, RallyCanvas.playerCar.speed > 0, 0, -curvature / 45, 1);
+            Track.moveRain(RallyCanvas.frameDelta, RallyCanvas.playerCar.speed > 0, 0, -curvature / 45, 1);
         }
         else if ((this.weatherTimer -= ms) <= 0)
         {
@@ -264,17 +264,17 @@ public class Track
             this.glaring = !this.glaring;
             if (this.glaring)
             {
-                this.leftShade = this.initLeftShade + 255 >> 1;
-                this.leftTint = this.initLeftTint + 255 >> 1;
-                this.leftGlow = this.initLeftGlow + 255 >> 1;
+                this.leftRed = this.initLeftRed + 255 >> 1;
+                this.leftGreen = this.initLeftGreen + 255 >> 1;
+                this.leftBlue = this.initLeftBlue + 255 >> 1;
                 this.weatherTimer = 1500;
                 RallyCanvas.nextEvent = 6;
             }
             else
             {
-                this.leftShade = this.initLeftShade;
-                this.leftTint = this.initLeftTint;
-                this.leftGlow = this.initLeftGlow;
+                this.leftRed = this.initLeftRed;
+                this.leftGreen = this.initLeftGreen;
+                this.leftBlue = this.initLeftBlue;
                 this.weatherTimer = 10000 + GameData.nextRandom() % 10000;
             }
         }
@@ -295,7 +295,7 @@ public class Track
         while (this.flagTimer >= 100)
         {
             this.flagTimer -= 100;
-            this.markerText.setIndex((this.markerText.index + 1) % 6);
+            this.flagFrames.setIndex((this.flagFrames.index + 1) % 6);
         }
     } // advance()
 
@@ -381,7 +381,7 @@ public class Track
             this.gateFrames = new PixelImage[3][4];
             for (int k = 0; k < 3; k++)
             {
-                this.fillFrames(this.gateFrames[k], this.markerSprites[k], 0, 4);
+                this.fillFrames(this.gateFrames[k], this.gateImages[k], 0, 4);
             }
         }
         int found = 0;
@@ -423,7 +423,7 @@ public class Track
             }
         }
 
-        Track.drawView(g);
+        Track.drawRain(g);
     } // drawScene()
 
 
@@ -433,22 +433,22 @@ public class Track
         int half = 160 * s >> 8;
         int verge = this.leftImage.width * s >> 8;
         int edge = centre - half - verge;
-        g.setColor(this.leftShade, this.leftTint, this.leftGlow);
+        g.setColor(this.leftRed, this.leftGreen, this.leftBlue);
         g.fillRect(RallyCanvas.panelX, y, edge - RallyCanvas.panelX, 1);
         if (half > 0)
         {
-            PixelImage lane = this.stripeFrames[road.leftLane];
+            PixelImage lane = this.laneImages[road.leftLane];
             lane.draw(g, 0, distance % lane.height, centre - half, y, half, 1, 0);
-            lane = this.stripeFrames[road.rightLane];
+            lane = this.laneImages[road.rightLane];
             lane.draw(g, 0, distance % lane.height, centre, y, half, 1, 0);
         }
         if (verge > 0)
         {
             this.leftImage.draw(g, 0, distance % this.leftImage.height, edge, y, verge, 1, 0);
-            this.background.draw(g, 0, distance % this.background.height, centre + half, y, verge, 1, 0);
+            this.rightImage.draw(g, 0, distance % this.rightImage.height, centre + half, y, verge, 1, 0);
         }
         edge = centre + half + verge;
-        g.setColor(this.rightShade, this.rightTint, this.rightGlow);
+        g.setColor(this.rightRed, this.rightGreen, this.rightBlue);
         g.fillRect(edge, y, RallyCanvas.panelX + RallyCanvas.panelWidth - edge, 1);
     } // drawRow()
 
@@ -467,7 +467,7 @@ public class Track
         {
             // a gate: its left half, and the same half mirrored on the right
             int k = 0;
-            while (this.markerIndexes[k] != this.slotOrder[slot])
+            while (this.gateSegments[k] != this.slotSegments[slot])
             {
                 k++;
             }
@@ -476,19 +476,19 @@ public class Track
             gate.draw(g, 0, 0, x, this.rowY[row] - gate.height, gate.width, gate.height, leftSide ? 0 : 2);
             if (k == 0 && leftSide)
             {
-                this.markerText.originX = this.rowX[row] - (this.markerText.cellWidth >> 1);
-                this.markerText.originY = this.rowY[row] - gate.height - this.markerText.cellHeight;
-                this.markerText.paint(g);
+                this.flagFrames.originX = this.rowX[row] - (this.flagFrames.cellWidth >> 1);
+                this.flagFrames.originY = this.rowY[row] - gate.height - this.flagFrames.cellHeight;
+                this.flagFrames.paint(g);
             }
             return;
         }
-        RoadSegment road = this.segments[this.slotOrder[slot]];
+        RoadSegment road = this.segments[this.slotSegments[slot]];
         int kind = leftSide ? road.leftObject : road.rightObject;
         if (kind == 0)
         {
             return;
         }
-        PixelImage image = this.sceneFrames[kind - 1][frame];
+        PixelImage image = this.objectFrames[kind - 1][frame];
         int away = (160 * s >> 8) + (this.leftImage.width * s >> 8);
         int x = leftSide ? this.rowX[row] - away - image.width : this.rowX[row] + away;
         image.draw(g, 0, 0, x, this.rowY[row] - image.height, image.width, image.height, 0);
@@ -497,13 +497,13 @@ public class Track
 
     public void dispose()
     {
-        this.sceneFrames = null;
+        this.objectFrames = null;
         this.gateFrames = null;
-        this.markerSprites = null;
-        this.stripeFrames = null;
-        this.markerText.dispose();
-        this.markerText = null;
-        Track.reset();
+        this.gateImages = null;
+        this.laneImages = null;
+        this.flagFrames.dispose();
+        this.flagFrames = null;
+        Track.stopRain();
     } // dispose()
 
 } // class Track

@@ -172,7 +172,7 @@ class Phone
             // slows down where the bend would push the car out faster than it steers
             int pace = (car.speed << 8) / car.maxSpeed;
             int push = bend * 3 * pace * pace >> 8;
-            if (car.wet && !Track.frozen)
+            if (car.wet && !Track.rainStopped)
             {
                 push = push * 3 >> 1;
             }

@@ -94,12 +94,12 @@ public class RaceTest
             assertEquals(track == 3, Phone.screen.shows(GameData.unlockTexts[0][1]));
             Phone.press(Phone.FIRE);
         }
-        assertEquals(4, PlayerCar.roundsCompleted());
+        assertEquals(4, PlayerCar.goldCount());
         assertTrue(GameData.isUnlocked(4));
 
         Arrays.fill(GameData.saveData, (byte)0);
         GameData.load();
-        assertEquals(4, PlayerCar.roundsCompleted());
+        assertEquals(4, PlayerCar.goldCount());
         Phone.race(5);
         assertEquals(3, Phone.canvas.state);
         assertTrue(RallyCanvas.playerCar.wet);

@@ -105,7 +105,7 @@ public class RoadTest
         return Phone.screen.lines;
     }
 
-    // rain: none on a dry track's preview, and while frozen nothing moves or is drawn; a dry spell ends;
+    // rain: none on a dry track's preview, and while it is stopped nothing moves or is drawn; a dry spell ends;
     // the drops fall by the speed, and a new seed scatters them anew
     @Test
     public void rainFallsWithDrySpells()
@@ -118,28 +118,28 @@ public class RoadTest
         Phone.press(Phone.RIGHT);
         assertTrue(lines() > 0);
 
-        Track.frozen = true;
-        Track.idleTimer = 300;
+        Track.rainStopped = true;
+        Track.drySpell = 300;
         int[] before = (int[])Track.dropY.clone();
         assertEquals(0, lines());
         assertEquals(before[0], Track.dropY[0]);
-        for (int i = 0; i < 20 && Track.idleTimer > 0; i++)
+        for (int i = 0; i < 20 && Track.drySpell > 0; i++)
         {
             Phone.frame();
         }
-        assertEquals(0, Track.idleTimer);
+        assertEquals(0, Track.drySpell);
         assertTrue(lines() > 0);
 
-        Track.setBounds(0, 0, 176, 208, 208);
-        Track.idleSpeed = 256 << 8;
-        Track.tick(32, false, 1, 0, 1);
+        Track.setRainBox(0, 0, 176, 208, 208);
+        Track.rainSpeed = 256 << 8;
+        Track.moveRain(32, false, 1, 0, 1);
         before = (int[])Track.dropY.clone();
-        Track.tick(32, false, 1, 0, 1);
+        Track.moveRain(32, false, 1, 0, 1);
         for (int i = 0; i < before.length; i++)
         {
             assertEquals((before[i] + (8 << 8)) % (208 << 8), Track.dropY[i]);
         }
-        Track.tick(32, false, 2, 0, 1);
+        Track.moveRain(32, false, 2, 0, 1);
         int moved = 0;
         for (int i = 0; i < before.length; i++)
         {

@@ -44,12 +44,12 @@ public class TrackTest
             }
             assertTrue(left && right);
 
-            assertEquals(0, forward.markerIndexes[0]);
-            assertTrue(forward.markerIndexes[0] < forward.markerIndexes[1] && forward.markerIndexes[1] < forward.markerIndexes[2]);
-            assertEquals(0, mirrored.markerIndexes[0]);
-            assertEquals(n - forward.markerIndexes[2], mirrored.markerIndexes[1]);
-            assertEquals(n - forward.markerIndexes[1], mirrored.markerIndexes[2]);
-            assertEquals(3, forward.stripeFrames.length);
+            assertEquals(0, forward.gateSegments[0]);
+            assertTrue(forward.gateSegments[0] < forward.gateSegments[1] && forward.gateSegments[1] < forward.gateSegments[2]);
+            assertEquals(0, mirrored.gateSegments[0]);
+            assertEquals(n - forward.gateSegments[2], mirrored.gateSegments[1]);
+            assertEquals(n - forward.gateSegments[1], mirrored.gateSegments[2]);
+            assertEquals(3, forward.laneImages.length);
         }
     }
 
