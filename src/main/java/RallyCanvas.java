@@ -93,10 +93,10 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   public short blinkA;
   public short blinkB;
   public boolean movedThisFrame;
-  public byte slopeType;
+  public byte bendSign;
   public byte raceStage;
   public int hudY;
-  public short[][] hudColors = { { 255, 255, 32 }, { 220, 220, 220 }, { 255, 122, 32 } };
+  public short[][] medalColors = { { 255, 255, 32 }, { 220, 220, 220 }, { 255, 122, 32 } };
   public static short nextEvent;
   public static short currentEvent;
   public static PixelImage[] sprites = new PixelImage[GameData.imageNames.length];
@@ -300,11 +300,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   public void enterState(int newState) {
     switch (newState) {
       case 1:
-        enterMenu();
+        enterTitle();
         break;
 
       case 2:
-        enterCarSelect();
+        enterMainMenu();
         break;
 
       case 3:
@@ -312,21 +312,21 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
 
       case 4:
-        enterOptions();
+        enterLost();
         break;
 
       case 5:
-        enterTrackSelect();
+        enterResults();
         break;
 
       case 6:
         // no language chosen yet: show the language list first
         if (GameData.saveData[GameData.unlockOffset] == 0) {
           state = 8;
-          ensureUnlocked();
+          enterLanguage();
           break;
         }
-        enterRace();
+        enterLoading();
         break;
 
       case 7:
@@ -334,7 +334,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
 
       case 8:
-        ensureUnlocked();
+        enterLanguage();
         break;
 
       default:
@@ -347,11 +347,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   public void exitState(int oldState) {
     switch (oldState) {
       case 1:
-        exitMenu();
+        exitTitle();
         return;
 
       case 2:
-        exitCarSelect();
+        exitMainMenu();
         return;
 
       case 3:
@@ -359,15 +359,15 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         return;
 
       case 4:
-        exitOptions();
+        exitLost();
         return;
 
       case 5:
-        exitTrackSelect();
+        exitResults();
         return;
 
       case 6:
-        exitRace();
+        exitLoading();
         return;
 
       case 7:
@@ -375,7 +375,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         return;
 
       case 8:
-        saveProgress();
+        exitLanguage();
         break;
 
       default:
@@ -395,11 +395,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     if (transitionPhase == 0) {
       switch (state) {
         case 1:
-          drawMenu(graphics);
+          drawTitle(graphics);
           break;
 
         case 2:
-          drawLevelSelect(graphics);
+          drawMainMenu(graphics);
           break;
 
         case 3:
@@ -407,15 +407,15 @@ public class RallyCanvas extends GameCanvas implements Runnable {
           break;
 
         case 4:
-          drawOptions(graphics);
+          drawLost(graphics);
           break;
 
         case 5:
-          drawTrackSelect(graphics);
+          drawResults(graphics);
           break;
 
         case 6:
-          drawRace(graphics);
+          drawLoading(graphics);
           break;
 
         case 7:
@@ -423,7 +423,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
           break;
 
         case 8:
-          drawMenuItems(graphics);
+          drawLanguages(graphics);
           break;
 
         default:
@@ -454,11 +454,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       byte next = 0;
       switch (state) {
         case 1:
-          next = updateMenu();
+          next = updateTitle();
           break;
 
         case 2:
-          next = updateLevelSelect();
+          next = updateMainMenu();
           break;
 
         case 3:
@@ -466,15 +466,15 @@ public class RallyCanvas extends GameCanvas implements Runnable {
           break;
 
         case 4:
-          next = updateOptions();
+          next = updateLost();
           break;
 
         case 5:
-          next = updateTrackSelect();
+          next = updateResults();
           break;
 
         case 6:
-          next = updateRace();
+          next = updateLoading();
           break;
 
         case 7:
@@ -482,7 +482,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
           break;
 
         case 8:
-          next = updateSetup();
+          next = updateLanguage();
           break;
 
         default:
@@ -526,7 +526,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return 0;
   }
 
-  boolean enterMenu() {
+  boolean enterTitle() {
     loadFlags[31] = true;
     loadFlags[39] = true;
     loadAssets(null, 0);
@@ -546,13 +546,13 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return true;
   }
 
-  void exitMenu() {
+  void exitTitle() {
     clearLoaded();
     actionSprite = null;
     uiSprite = null;
   }
 
-  void drawMenu(Graphics graphics) {
+  void drawTitle(Graphics graphics) {
     int y = panelCenterY - (uiSprite.height >> 1) - 1;
     graphics.setClip(0, 0, screenWidth, screenHeight);
     fillScreen(graphics, 255, 255, 255);
@@ -562,7 +562,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     actionSprite.draw(graphics, 0, 0, panelCenterX - (actionSprite.width >> 1), y + uiSprite.height, actionSprite.width, actionSprite.height, 0);
   }
 
-  byte updateMenu() {
+  byte updateTitle() {
     if (isWaiting(4)) {
       clearKeys();
       return 6;
@@ -570,7 +570,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return 0;
   }
 
-  boolean enterRace() {
+  boolean enterLoading() {
     for (int i = 3; i < loadFlags.length; ++i) loadFlags[i] = true;
     currentData = trackDataA;
     loadAssets("race1", 0);
@@ -592,16 +592,16 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return true;
   }
 
-  void exitRace() {
+  void exitLoading() {
     clearLoaded();
   }
 
-  void drawRace(Graphics graphics) {
+  void drawLoading(Graphics graphics) {
     int height = otherSprite.height + driverSprite.height;
     driverSprite.draw(graphics, 0, 0, panelCenterX - (driverSprite.width >> 1) + 2, panelCenterY - (height >> 1) + 10, driverSprite.width, driverSprite.height, 0);
   }
 
-  byte updateRace() {
+  byte updateLoading() {
     if (isWaiting(4)) {
       clearKeys();
       return 2;
@@ -609,7 +609,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return 0;
   }
 
-  boolean enterTrackSelect() {
+  boolean enterResults() {
     byte trackIndex = GameData.readByte(GameData.nameOffset);
     int[] frames = { 26, 25, 24 };
     loadFlags[frames[trackIndex >> 1]] = true;
@@ -636,7 +636,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
     }
     medalBadge = new GlyphText(new PixelImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
-    drawLapIndicator(PlayerCar.medalOf(trackIndex, RallyCanvas.difficultyIndex));
+    setMedalColor(PlayerCar.medalOf(trackIndex, RallyCanvas.difficultyIndex));
     advanceProgress();
     lastInputTime = System.currentTimeMillis();
     if (PlayerCar.medalOf(0, GameData.getScore(0, 0)) == 3 && PlayerCar.medalOf(1, GameData.getScore(0, 1)) == 3 && PlayerCar.medalOf(2, GameData.getScore(0, 2)) == 3 && PlayerCar.medalOf(3, GameData.getScore(0, 3)) == 3) {
@@ -649,7 +649,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return true;
   }
 
-  void exitTrackSelect() {
+  void exitResults() {
     clearLoaded();
     medalBadge.dispose();
     medalBadge = null;
@@ -681,15 +681,14 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 
-  void drawRaceDialog(Graphics graphics, boolean flag) {
-    int top = panelCenterY - (actionSprite.height >> 1);
+  void drawRaceDialog(Graphics graphics, boolean finished) {
     fillScreen(graphics, 0, 0, 0);
     drawCheckers(graphics);
     graphics.setColor(255, 0, 0);
     graphics.drawRect(panelX + 31, panelY + 31, 113, 145);
     graphics.setColor(0, 0, 0);
     graphics.fillRect(panelX + 32, panelY + 32, 112, 144);
-    if (raceStage == 0 && !flag) {
+    if (raceStage == 0 && !finished) {
       sprites[15].draw(graphics, sprites[15].width / 3 * (GameData.nextRandom() % 3), 0, panelX + 66, panelY + 44, sprites[15].width / 3, sprites[15].height, 0);
     } else {
       sprites[34].draw(graphics, 0, 0, panelX + 60, panelY + 40, sprites[34].width, sprites[34].height, 0);
@@ -699,7 +698,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     drawTiledRect(graphics, panelX + 49, panelY + 111, sprites[14].width, sprites[14].height, 0, 0, 0, 127);
   }
 
-  void drawTrackSelect(Graphics graphics) {
+  void drawResults(Graphics graphics) {
     int[] ys = { 152, 100, 116, 132 };
     drawRaceDialog(graphics, true);
     graphics.setFont(GameData.smallFont);
@@ -722,14 +721,14 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     graphics.setFont(GameData.bigFont);
   }
 
-  byte updateTrackSelect() {
+  byte updateResults() {
     if (isWaiting(8)) {
       clearKeys();
       RallyCanvas.lastInputTime = System.currentTimeMillis();
       if (PlayerCar.goldCount() <= 4 && PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))) == 3) {
         ++raceStage;
         if (raceStage == 1 && PlayerCar.goldCount() == 4 && RallyCanvas.sfxOn) soundManager.playLooped(GameData.unlockMidi[0], 0);
-        drawLapIndicator(PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))));
+        setMedalColor(PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))));
       } else {
         raceStage = 2;
       }
@@ -738,7 +737,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return 0;
   }
 
-  boolean enterOptions() {
+  boolean enterLost() {
     int[] frames = { 26, 25, 24 };
     loadFlags[frames[GameData.readByte(GameData.nameOffset) >> 1]] = true;
     loadFlags[5] = true;
@@ -758,12 +757,12 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return true;
   }
 
-  void exitOptions() {
+  void exitLost() {
     clearLoaded();
     if (RallyCanvas.sfxOn) soundManager.stopClip(GameData.lostMidi[0]);
   }
 
-  void drawOptions(Graphics graphics) {
+  void drawLost(Graphics graphics) {
     int[] ys = { 88, 104, 120 };
     drawRaceDialog(graphics, false);
     graphics.setFont(GameData.smallFont);
@@ -772,7 +771,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     graphics.setFont(GameData.bigFont);
   }
 
-  byte updateOptions() {
+  byte updateLost() {
     if (isWaiting(8)) {
       clearKeys();
       return 2;
@@ -780,7 +779,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return 0;
   }
 
-  boolean enterCarSelect() {
+  boolean enterMainMenu() {
     RallyCanvas.keysEnabled = false;
     loadFlags[5] = true;
     loadFlags[38] = true;
@@ -805,7 +804,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     pointerSprite = sprites[15];
     arrowSprite = sprites[17];
     starSprite = sprites[49];
-    loadTrackText();
+    loadCredits();
     Track.scatterRain(panelX, panelY, panelWidth, panelHeight, screenHeight / 3 >> 1);
     medalBadge = new GlyphText(new PixelImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
     StringBuffer buffer = new StringBuffer(512);
@@ -826,9 +825,9 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return true;
   }
 
-  void exitCarSelect() {
+  void exitMainMenu() {
     keysEnabled = true;
-    releaseTrack();
+    releaseCredits();
     clearLoaded();
     GameData.scores = null;
     GameData.saveStatus = null;
@@ -911,7 +910,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     RallyCanvas.carSprite.draw(graphics, 0, frame * (RallyCanvas.carSprite.height / 3), RallyCanvas.panelX + x, RallyCanvas.panelY + y, RallyCanvas.carSprite.width, RallyCanvas.carSprite.height / 3, 0);
   }
 
-  void drawCarPreview(Graphics graphics) {
+  void drawTrackCarousel(Graphics graphics) {
     int cellW = RallyCanvas.barSprite.width / 3 >> 1;
     int right = RallyCanvas.panelX + RallyCanvas.panelWidth - (cellW << 1) - 5;
     int top = RallyCanvas.panelY + 65;
@@ -988,12 +987,12 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     drawShadowText(graphics, hint, cx - (graphics.getFont().stringWidth(hint) >> 1), hintY, 255, 255, 255);
     int badgeY = RallyCanvas.panelY + RallyCanvas.panelHeight - 46;
     if (medal != 0 || !GameData.isUnlocked(RallyCanvas.selectedItem)) {
-      drawLapIndicator(medal);
+      setMedalColor(medal);
       RallyCanvas.medalBadge.drawText(graphics, "0", bx + cellW + 1, badgeY);
     }
   }
 
-  void drawCarInfo(Graphics graphics) {
+  void drawHighScores(Graphics graphics) {
     String code = new StringBuffer().append("").append(GameData.trackNames[RallyCanvas.selectedItem].charAt(0)).append(GameData.trackNames[RallyCanvas.selectedItem].charAt(GameData.trackNames[RallyCanvas.selectedItem].length() - 1)).toString();
     int right = RallyCanvas.panelX + RallyCanvas.panelWidth - 14;
     int halfWidth = graphics.getFont().stringWidth(code) >> 1;
@@ -1019,7 +1018,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  void drawTrackList(Graphics graphics) {
+  void drawHelp(Graphics graphics) {
     int y = RallyCanvas.panelCenterY - (graphics.getFont().getHeight() + 2) * 6 / 2;
     if (RallyCanvas.selectedItem != 0) RallyCanvas.actionSprite.draw(graphics, 77, 2, RallyCanvas.panelCenterX - 6, y - 9 - blinkB, 7, 13, 6);
     int length;
@@ -1036,12 +1035,12 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     if (RallyCanvas.selectedItem * 5 + 5 < GameData.scores.length) RallyCanvas.actionSprite.draw(graphics, 77, 2, RallyCanvas.panelCenterX - 6, y + 2 + blinkB, 7, 13, 5);
   }
 
-  void drawVersion(Graphics graphics) {
+  void drawCreditsItem(Graphics graphics) {
     String line = new StringBuffer().append(pickString(GameData.pressPrefixes)).append(versionFlag == 0 ? "5" : pickString(GameData.fireLabels)).toString();
     drawShadowText(graphics, line, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(line) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2, 230, 230, 255);
   }
 
-  void drawFooterText(Graphics graphics) {
+  void drawSoundItem(Graphics graphics) {
     String prefix = pickString(GameData.pressPrefixes);
     String line = new StringBuffer().append(prefix).append(5).toString();
     drawShadowText(graphics, line, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(line) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2, 230, 230, 255);
@@ -1050,7 +1049,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     drawShadowText(graphics, action, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(action) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255);
   }
 
-  void drawSoundToggle(Graphics graphics) {
+  void drawVibratorItem(Graphics graphics) {
     String prefix = pickString(GameData.pressPrefixes);
     String line = new StringBuffer().append(prefix).append(5).toString();
     drawShadowText(graphics, line, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(line) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2, 230, 230, 255);
@@ -1059,7 +1058,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     drawShadowText(graphics, action, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(action) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255);
   }
 
-  void drawCursor(Graphics graphics) {
+  void drawQuitItem(Graphics graphics) {
     graphics.setColor(0);
     RallyCanvas.uiSprite.draw(graphics, 0, 27, RallyCanvas.panelCenterX - 15, RallyCanvas.panelCenterY - 13, 30, 25, 0);
     graphics.drawLine(RallyCanvas.panelCenterX - 1, RallyCanvas.panelCenterY - 4, RallyCanvas.panelCenterX - 1, RallyCanvas.panelCenterY + 5);
@@ -1068,7 +1067,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     graphics.drawLine(RallyCanvas.panelCenterX, RallyCanvas.panelCenterY + 7, RallyCanvas.panelCenterX, RallyCanvas.panelCenterY + 7);
   }
 
-  void drawSettingsLabels(Graphics graphics) {
+  void drawQuitQuestion(Graphics graphics) {
     int y = RallyCanvas.panelCenterY - (graphics.getFont().getHeight() + 2);
     drawShadowText(graphics, pickString(GameData.quitPrompt1), RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(pickString(GameData.quitPrompt1)) >> 1), y, 230, 230, 255);
     drawShadowText(graphics, pickString(GameData.quitPrompt2), RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(pickString(GameData.quitPrompt2)) >> 1), y + graphics.getFont().getHeight() + 2, 230, 230, 255);
@@ -1076,10 +1075,10 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     drawShadowText(graphics, pickString(GameData.noLabels), RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - graphics.getFont().stringWidth(pickString(GameData.noLabels)), RallyCanvas.panelY + RallyCanvas.panelHeight - (graphics.getFont().getHeight() + 4), 230, 230, 255);
   }
 
-  void drawLevelSelect(Graphics graphics) {
+  void drawMainMenu(Graphics graphics) {
     fillScreen(graphics, 0, 0, 0);
     if (creditsShown) {
-      drawScrollingText(graphics);
+      drawCredits(graphics);
       return;
     }
     drawTitleIcons(graphics);
@@ -1096,39 +1095,39 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         return;
 
       case 1:
-        drawCarInfo(graphics);
+        drawHighScores(graphics);
         return;
 
       case 2:
-        drawTrackList(graphics);
+        drawHelp(graphics);
         return;
 
       case 3:
-        drawMenuItems(graphics);
+        drawLanguages(graphics);
         break;
 
       case 4:
-        drawVersion(graphics);
+        drawCreditsItem(graphics);
         return;
 
       case 5:
-        drawFooterText(graphics);
+        drawSoundItem(graphics);
         return;
 
       case 6:
-        drawSoundToggle(graphics);
+        drawVibratorItem(graphics);
         return;
 
       case 7:
-        drawCursor(graphics);
+        drawQuitItem(graphics);
         return;
 
       case 10:
-        drawCarPreview(graphics);
+        drawTrackCarousel(graphics);
         return;
 
       case 11:
-        drawSettingsLabels(graphics);
+        drawQuitQuestion(graphics);
         return;
 
       default:
@@ -1136,10 +1135,10 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  byte updateLevelSelect() {
+  byte updateMainMenu() {
     int move = 0;
     if (creditsShown) {
-      updateScroll();
+      updateCredits();
       if (RallyCanvas.firePressed || RallyCanvas.leftSoftPressed || RallyCanvas.rightSoftPressed) {
         clearKeys();
         creditsShown = false;
@@ -1206,7 +1205,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
 
       case 3:
-        updateSetup();
+        updateLanguage();
         clearKeys();
         break;
 
@@ -1270,7 +1269,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return 0;
   }
 
-  public void loadTrackText() {
+  public void loadCredits() {
     StringBuffer buffer = new StringBuffer(256);
     textWrapPoints = readTextLines("/c", buffer);
     creditsText = buffer.toString();
@@ -1282,7 +1281,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     scrollLimit = 200;
   }
 
-  public void releaseTrack() {
+  public void releaseCredits() {
     starSprite.flush();
     starSprite = null;
     projectedX = null;
@@ -1294,7 +1293,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     graphics.setColor(level, level, 0);
   }
 
-  void drawScrollingText(Graphics graphics) {
+  void drawCredits(Graphics graphics) {
     int top = RallyCanvas.panelCenterY - 60;
     if (RallyCanvas.overlayFlash) {
       RallyCanvas.overlayFlash = false;
@@ -1352,7 +1351,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return angle;
   }
 
-  public byte updateScroll() {
+  public byte updateCredits() {
     for (int i = 0; i < 20; ++i) {
       int spread = (i << 15) / 20 * Track.angleSteps;
       int phaseA = wrapAngle((roadPhase << 15) + (spread << 1) >> 15);
@@ -1541,7 +1540,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     RallyCanvas.difficultyIndex = 0;
     RallyCanvas.statusText = null;
     track.lapTotal = 2;
-    slopeType = 0;
+    bendSign = 0;
     raceStage = 1;
     hudY = -4352;
     RallyCanvas.lapCount = 3;
@@ -1636,7 +1635,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       }
       if (RallyCanvas.pauseMenuOpen) {
         drawTiledRect(graphics, RallyCanvas.panelX, RallyCanvas.panelY, RallyCanvas.panelWidth, RallyCanvas.panelHeight, 64, 64, 64, 192);
-        drawSettingsLabels(graphics);
+        drawQuitQuestion(graphics);
         RallyCanvas.repaintPause = false;
       }
     }
@@ -1684,7 +1683,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     track.update();
     playerCar.update(RallyCanvas.frameDelta);
     for (int i = 0; i < opponents.length; ++i) opponents[i].update(RallyCanvas.frameDelta);
-    updateSlope();
+    updateBendSign();
     track.advance(RallyCanvas.frameDelta);
     updateOverlayTimer();
     return 0;
@@ -1717,12 +1716,12 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     RallyCanvas.hudText.drawText(graphics, lapNumber, RallyCanvas.panelX + RallyCanvas.panelWidth - 2 - lapNumber.length() * RallyCanvas.hudText.cellWidth, RallyCanvas.panelY + 9);
   }
 
-  public void drawWarningIcon(Graphics graphics) {
-    if (slopeType != 0) {
+  public void drawBendSign(Graphics graphics) {
+    if (bendSign != 0) {
       int x = RallyCanvas.panelCenterX - 15;
       int y = RallyCanvas.panelY + 20;
       RallyCanvas.uiSprite.draw(graphics, 0, 27, x, y, 30, 25, 0);
-      switch (slopeType) {
+      switch (bendSign) {
         case 1:
           RallyCanvas.uiSprite.draw(graphics, 131, 2, x + 7, y + 9, 15, 14, 0);
           return;
@@ -1774,7 +1773,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
     byte carState = RallyCanvas.playerCar.state;
     if (carState != 2) {
-      if (!RallyCanvas.overlayVisible) drawWarningIcon(graphics);
+      if (!RallyCanvas.overlayVisible) drawBendSign(graphics);
     } else if (RallyCanvas.overlayType == 3) {
       RallyCanvas.hudText.drawText(graphics, RallyCanvas.statusText, RallyCanvas.panelCenterX - RallyCanvas.statusText.length() * (RallyCanvas.hudText.cellWidth >> 1), RallyCanvas.panelCenterY + 30);
     }
@@ -2178,7 +2177,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return ends;
   }
 
-  public void updateSlope() {
+  public void updateBendSign() {
     int pos;
     int distance = (pos = RallyCanvas.playerCar.progress + 51200) / 256;
     int seg = RallyCanvas.playerCar.segment;
@@ -2190,21 +2189,21 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     short curveA = RallyCanvas.track.segments[seg].curvature;
     short curveB = RallyCanvas.track.segments[(seg + 1) % RallyCanvas.track.segments.length].curvature;
     if (curveA >= -5 && curveA <= 5) {
-      slopeType = 0;
-      if (RallyCanvas.track.segments[seg].angle > 5) slopeType = 7;
+      bendSign = 0;
+      if (RallyCanvas.track.segments[seg].angle > 5) bendSign = 7;
     } else if (curveA >= 0 && curveB < -5) {
-      slopeType = 5;
+      bendSign = 5;
     } else if (curveA <= 0 && curveB > 5) {
-      slopeType = 6;
+      bendSign = 6;
     } else if (curveA >= 0) {
-      if (curveA < 45) slopeType = 1; else slopeType = 2;
+      if (curveA < 45) bendSign = 1; else bendSign = 2;
     } else {
-      if (curveA > -45) slopeType = 3; else slopeType = 4;
+      if (curveA > -45) bendSign = 3; else bendSign = 4;
     }
   }
 
-  public void drawLapIndicator(int lapIndex) {
-    if (lapIndex != 0) RallyCanvas.medalBadge.setPosition(RallyCanvas.uiSprite, 31, 29, hudColors[3 - lapIndex][0], hudColors[3 - lapIndex][1], hudColors[3 - lapIndex][2]);
+  public void setMedalColor(int lapIndex) {
+    if (lapIndex != 0) RallyCanvas.medalBadge.setPosition(RallyCanvas.uiSprite, 31, 29, medalColors[3 - lapIndex][0], medalColors[3 - lapIndex][1], medalColors[3 - lapIndex][2]);
   }
 
   public static String pickString(String[] options) {
@@ -2219,16 +2218,16 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     return options[GameData.saveData[GameData.unlockOffset] - 1];
   }
 
-  boolean ensureUnlocked() {
+  boolean enterLanguage() {
     if (GameData.saveData[GameData.unlockOffset] == 0) GameData.saveData[GameData.unlockOffset] = 1;
     return true;
   }
 
-  void saveProgress() {
+  void exitLanguage() {
     GameData.save();
   }
 
-  void drawMenuItems(Graphics graphics) {
+  void drawLanguages(Graphics graphics) {
     int totalHeight = GameData.languageNames.length * graphics.getFont().getHeight() + (GameData.languageNames.length - 1) * 5;
     int y = RallyCanvas.panelCenterY - (totalHeight >> 1);
     if (state != 2) fillScreen(graphics, 0, 0, 0);
@@ -2242,7 +2241,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  byte updateSetup() {
+  byte updateLanguage() {
     if (state != 2 && RallyCanvas.firePressed) return 6;
     int changed = 0;
     if (RallyCanvas.upPressed) {
