@@ -14,13 +14,13 @@ public class GameData
 	
     public static short headerOffset = 0;
     public static short scoreOffset = (short)(headerOffset + 6);
-    public static short nameOffset = (short)(scoreOffset + 1);
-	public static short timeOffset = (short)(nameOffset + 1);
-	public static short lapOffset = (short)(timeOffset + 1);
-    public static short bestOffset = (short)(lapOffset + 1);
-    public static short unlockOffset = (short)(bestOffset + 1);
-    public static short raceOffset = (short)(unlockOffset + 1);
-    public static short dataSize = (short)(raceOffset + 48 * 3);
+    public static short trackOffset = (short)(scoreOffset + 1);
+	public static short timeOffset = (short)(trackOffset + 1);
+	public static short soundOffset = (short)(timeOffset + 1);
+    public static short vibratorOffset = (short)(soundOffset + 1);
+    public static short languageOffset = (short)(vibratorOffset + 1);
+    public static short bestTimesOffset = (short)(languageOffset + 1);
+    public static short dataSize = (short)(bestTimesOffset + 48 * 3);
 
     public static byte[] saveData;
 
@@ -862,9 +862,9 @@ public class GameData
     };
     
     
-    public static int[] scores;
+    public static int[] helpLineEnds;
     
-    public static String saveStatus;
+    public static String helpText;
     
     
     public static final String[] unlockMidi = 
@@ -953,7 +953,7 @@ public class GameData
         GameData.saveData[GameData.headerOffset + 4] = 0;
         GameData.saveData[GameData.headerOffset + 5] = 0;
 
-        GameData.saveData[GameData.unlockOffset] = 0;
+        GameData.saveData[GameData.languageOffset] = 0;
     } // resetSave()
 	
 
@@ -1070,7 +1070,7 @@ public class GameData
         
         while (index < 3)
        	{
-       		int earlierScore = getScore(index, GameData.readByte(GameData.nameOffset));
+       		int earlierScore = getScore(index, GameData.readByte(GameData.trackOffset));
        		if (earlierScore == 0 || earlierScore > score) 
             {
 				break;
@@ -1080,13 +1080,13 @@ public class GameData
         
         for (int i = 1; i >= index; i--)
         {
-        	int offset = GameData.raceOffset + (GameData.readByte(GameData.nameOffset) * 3 + i + 1) * 4;
-        	GameData.writeIntAt(GameData.getScore(i, GameData.readByte(GameData.nameOffset)), offset);
+        	int offset = GameData.bestTimesOffset + (GameData.readByte(GameData.trackOffset) * 3 + i + 1) * 4;
+        	GameData.writeIntAt(GameData.getScore(i, GameData.readByte(GameData.trackOffset)), offset);
         }
         
         if (index < 3)
         {
-           	GameData.writeIntAt(score, GameData.raceOffset + (GameData.readByte(GameData.nameOffset) * 3 + index) * 4);
+           	GameData.writeIntAt(score, GameData.bestTimesOffset + (GameData.readByte(GameData.trackOffset) * 3 + index) * 4);
         }
         
         return index;
@@ -1095,7 +1095,7 @@ public class GameData
 	
 	public static int getScore(int index, int game)
     {
-       	return GameData.readIntAt(GameData.raceOffset + (game * 3 + index) * 4);
+       	return GameData.readIntAt(GameData.bestTimesOffset + (game * 3 + index) * 4);
 	} // getScore()
 
 

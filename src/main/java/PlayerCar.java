@@ -96,7 +96,7 @@ public class PlayerCar
                 break;
 
             case 1:
-                RallyCanvas.difficultyIndex += delta;
+                RallyCanvas.raceTime += delta;
                 this.drive(delta);
                 break;
 
@@ -184,7 +184,7 @@ public class PlayerCar
             if (surface == 2)
             {
                 this.speed >>= 1;
-                if (RallyCanvas.sfxOn)
+                if (RallyCanvas.soundOn)
                 {
                     RallyCanvas.soundManager.playLooped(GameData.mudSound[0], 0);
                 }
@@ -195,7 +195,7 @@ public class PlayerCar
                 // water: the car slips to one side
                 this.slip = ((GameData.nextRandom() & 1) == 0) ? -60 : 60;
                 RallyCanvas.nextEvent = 2;
-                if (RallyCanvas.sfxOn)
+                if (RallyCanvas.soundOn)
                 {
                     RallyCanvas.soundManager.playLooped(GameData.waterSound[0], 0);
                 }
@@ -261,7 +261,7 @@ public class PlayerCar
     {
         this.penalties++;
         RallyCanvas.nextEvent = (short)event;
-        if (RallyCanvas.musicOn)
+        if (RallyCanvas.vibratorOn)
         {
             Display.getDisplay(RallyCanvas.game).vibrate(300);
         }
@@ -283,8 +283,8 @@ public class PlayerCar
         this.state = 2;
         RallyCanvas.track.finished = true;
         RallyCanvas.setOverlay(3, 6144, false);
-        RallyCanvas.statusText = PlayerCar.formatTime(RallyCanvas.difficultyIndex);
-        if (RallyCanvas.sfxOn)
+        RallyCanvas.statusText = PlayerCar.formatTime(RallyCanvas.raceTime);
+        if (RallyCanvas.soundOn)
         {
             RallyCanvas.soundManager.playLooped(GameData.endMidi[0], 0);
         }

@@ -56,23 +56,23 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   public static boolean overlayVisible;
   public static boolean overlayFlash;
   public static String statusText;
-  public static int mapSide;
-  public static int selectedCar;
+  public static int messageTable;
+  public static int messageIndex;
   public static StringBuffer scratchBuffer = new StringBuffer(32);
-  public static byte lapCount;
+  public static byte recordRank;
   public int[] projectedX;
   public int[] projectedY;
   public int roadPhase;
   public int roadDistance;
   public int curvePhase;
   public int offsetIndex;
-  public static int difficultyIndex;
+  public static int raceTime;
   public static Track track;
   public static PlayerCar playerCar;
   public static RacerCar[] opponents;
-  public static boolean sfxOn;
+  public static boolean soundOn;
   public static SoundManager soundManager;
-  public static boolean musicOn = true;
+  public static boolean vibratorOn = true;
   public static GlyphText hudText;
   public static GlyphText medalBadge;
   public static PixelImage uiSprite;
@@ -169,10 +169,10 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     RallyCanvas.barHeight = 2;
     RallyCanvas.barX = RallyCanvas.panelCenterX - (RallyCanvas.barWidth >> 1);
     RallyCanvas.barY = RallyCanvas.screenHeight - RallyCanvas.barHeight - 2;
-    RallyCanvas.lapCount = 3;
+    RallyCanvas.recordRank = 3;
     GameData.load();
-    RallyCanvas.sfxOn = GameData.readByte(GameData.lapOffset) == 0;
-    RallyCanvas.musicOn = GameData.readByte(GameData.bestOffset) == 0;
+    RallyCanvas.soundOn = GameData.readByte(GameData.soundOffset) == 0;
+    RallyCanvas.vibratorOn = GameData.readByte(GameData.vibratorOffset) == 0;
     enterState(state);
     if (Display.getDisplay(app).numAlphaLevels() > 16) RallyCanvas.alphaSupported = true;
   }
@@ -321,7 +321,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
       case 6:
         // no language chosen yet: show the language list first
-        if (GameData.saveData[GameData.unlockOffset] == 0) {
+        if (GameData.saveData[GameData.languageOffset] == 0) {
           state = 8;
           enterLanguage();
           break;
@@ -588,7 +588,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     driverSprite = sprites[3];
     otherSprite = sprites[36];
     lastInputTime = System.currentTimeMillis();
-    if (RallyCanvas.sfxOn) soundManager.playLooped(GameData.themeMidi[0], -1);
+    if (RallyCanvas.soundOn) soundManager.playLooped(GameData.themeMidi[0], -1);
     return true;
   }
 
@@ -610,7 +610,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   }
 
   boolean enterResults() {
-    byte trackIndex = GameData.readByte(GameData.nameOffset);
+    byte trackIndex = GameData.readByte(GameData.trackOffset);
     int[] frames = { 26, 25, 24 };
     loadFlags[frames[trackIndex >> 1]] = true;
     loadFlags[5] = true;
@@ -623,20 +623,20 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     actionSprite = sprites[frames[trackIndex >> 1]];
     uiSprite = sprites[5];
     barSprite = sprites[10];
-    RallyCanvas.lapCount = (byte) GameData.insertHighScore(RallyCanvas.difficultyIndex);
-    switch (PlayerCar.medalOf(trackIndex, RallyCanvas.difficultyIndex)) {
+    RallyCanvas.recordRank = (byte) GameData.insertHighScore(RallyCanvas.raceTime);
+    switch (PlayerCar.medalOf(trackIndex, RallyCanvas.raceTime)) {
       case 3:
-        RallyCanvas.selectedCar = GameData.nextRandom() % pickStringTable(GameData.welcomeTexts).length;
-        RallyCanvas.mapSide = 0;
+        RallyCanvas.messageIndex = GameData.nextRandom() % pickStringTable(GameData.welcomeTexts).length;
+        RallyCanvas.messageTable = 0;
         break;
 
       default:
-        RallyCanvas.selectedCar = GameData.nextRandom() % pickStringTable(GameData.praiseTexts).length;
-        RallyCanvas.mapSide = 1;
+        RallyCanvas.messageIndex = GameData.nextRandom() % pickStringTable(GameData.praiseTexts).length;
+        RallyCanvas.messageTable = 1;
         break;
     }
     medalBadge = new GlyphText(new PixelImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
-    setMedalColor(PlayerCar.medalOf(trackIndex, RallyCanvas.difficultyIndex));
+    setMedalColor(PlayerCar.medalOf(trackIndex, RallyCanvas.raceTime));
     advanceProgress();
     lastInputTime = System.currentTimeMillis();
     if (PlayerCar.medalOf(0, GameData.getScore(0, 0)) == 3 && PlayerCar.medalOf(1, GameData.getScore(0, 1)) == 3 && PlayerCar.medalOf(2, GameData.getScore(0, 2)) == 3 && PlayerCar.medalOf(3, GameData.getScore(0, 3)) == 3) {
@@ -645,7 +645,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
     GameData.save();
     raceStage = 0;
-    if (RallyCanvas.sfxOn) soundManager.playLooped(GameData.wonMidi[0], 0);
+    if (RallyCanvas.soundOn) soundManager.playLooped(GameData.wonMidi[0], 0);
     return true;
   }
 
@@ -653,7 +653,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     clearLoaded();
     medalBadge.dispose();
     medalBadge = null;
-    if (RallyCanvas.sfxOn) soundManager.stopClip(GameData.wonMidi[0]);
+    if (RallyCanvas.soundOn) soundManager.stopClip(GameData.wonMidi[0]);
   }
 
   void fillScreen(Graphics graphics, int red, int green, int blue) {
@@ -705,7 +705,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     if (raceStage == 0) {
       drawShadowText(graphics, statusText, panelCenterX - (graphics.getFont().stringWidth(statusText) >> 1), panelY + ys[0], 255, 255, 0);
       String[] lines;
-      if (RallyCanvas.mapSide == 0) lines = pickStringTable(GameData.welcomeTexts)[RallyCanvas.selectedCar]; else lines = pickStringTable(GameData.praiseTexts)[RallyCanvas.selectedCar];
+      if (RallyCanvas.messageTable == 0) lines = pickStringTable(GameData.welcomeTexts)[RallyCanvas.messageIndex]; else lines = pickStringTable(GameData.praiseTexts)[RallyCanvas.messageIndex];
       for (int i = 0; i < lines.length; ++i) drawShadowText(graphics, lines[i], panelCenterX - (graphics.getFont().stringWidth(lines[i]) >> 1), panelY + ys[1 + i], 255, 255, 255);
     } else if (PlayerCar.goldCount() < 4) {
       String[] lines = (PlayerCar.goldCount() == 3) ? pickStrings(GameData.goldCupTexts) : pickStrings(GameData.goldCupsTexts);
@@ -725,10 +725,10 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     if (isWaiting(8)) {
       clearKeys();
       RallyCanvas.lastInputTime = System.currentTimeMillis();
-      if (PlayerCar.goldCount() <= 4 && PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))) == 3) {
+      if (PlayerCar.goldCount() <= 4 && PlayerCar.medalOf(GameData.readByte(GameData.trackOffset), GameData.getScore(0, GameData.readByte(GameData.trackOffset))) == 3) {
         ++raceStage;
-        if (raceStage == 1 && PlayerCar.goldCount() == 4 && RallyCanvas.sfxOn) soundManager.playLooped(GameData.unlockMidi[0], 0);
-        setMedalColor(PlayerCar.medalOf(GameData.readByte(GameData.nameOffset), GameData.getScore(0, GameData.readByte(GameData.nameOffset))));
+        if (raceStage == 1 && PlayerCar.goldCount() == 4 && RallyCanvas.soundOn) soundManager.playLooped(GameData.unlockMidi[0], 0);
+        setMedalColor(PlayerCar.medalOf(GameData.readByte(GameData.trackOffset), GameData.getScore(0, GameData.readByte(GameData.trackOffset))));
       } else {
         raceStage = 2;
       }
@@ -739,7 +739,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
   boolean enterLost() {
     int[] frames = { 26, 25, 24 };
-    loadFlags[frames[GameData.readByte(GameData.nameOffset) >> 1]] = true;
+    loadFlags[frames[GameData.readByte(GameData.trackOffset) >> 1]] = true;
     loadFlags[5] = true;
     loadFlags[11] = true;
     loadFlags[34] = true;
@@ -747,26 +747,26 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     loadFlags[14] = true;
     loadAssets(null, 0);
     endProgress();
-    actionSprite = sprites[frames[GameData.readByte(GameData.nameOffset) >> 1]];
+    actionSprite = sprites[frames[GameData.readByte(GameData.trackOffset) >> 1]];
     uiSprite = sprites[5];
     barSprite = sprites[11];
     lastInputTime = System.currentTimeMillis();
-    selectedCar = GameData.nextRandom() % pickStringTable(GameData.tipTexts).length;
+    messageIndex = GameData.nextRandom() % pickStringTable(GameData.tipTexts).length;
     raceStage = 0;
-    if (RallyCanvas.sfxOn) soundManager.playLooped(GameData.lostMidi[0], 0);
+    if (RallyCanvas.soundOn) soundManager.playLooped(GameData.lostMidi[0], 0);
     return true;
   }
 
   void exitLost() {
     clearLoaded();
-    if (RallyCanvas.sfxOn) soundManager.stopClip(GameData.lostMidi[0]);
+    if (RallyCanvas.soundOn) soundManager.stopClip(GameData.lostMidi[0]);
   }
 
   void drawLost(Graphics graphics) {
     int[] ys = { 88, 104, 120 };
     drawRaceDialog(graphics, false);
     graphics.setFont(GameData.smallFont);
-    String[] lines = pickStringTable(GameData.tipTexts)[RallyCanvas.selectedCar];
+    String[] lines = pickStringTable(GameData.tipTexts)[RallyCanvas.messageIndex];
     for (int i = 0; i < lines.length; ++i) drawShadowText(graphics, lines[i], panelCenterX - (graphics.getFont().stringWidth(lines[i]) >> 1), panelY + ys[i], 255, 255, 255);
     graphics.setFont(GameData.bigFont);
   }
@@ -808,11 +808,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     Track.scatterRain(panelX, panelY, panelWidth, panelHeight, screenHeight / 3 >> 1);
     medalBadge = new GlyphText(new PixelImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
     StringBuffer buffer = new StringBuffer(512);
-    GameData.scores = readTextLines("/h" + (GameData.saveData[GameData.unlockOffset] - 1), buffer);
-    GameData.saveStatus = buffer.toString();
-    if (RallyCanvas.lapCount < 3) {
+    GameData.helpLineEnds = readTextLines("/h" + (GameData.saveData[GameData.languageOffset] - 1), buffer);
+    GameData.helpText = buffer.toString();
+    if (RallyCanvas.recordRank < 3) {
       menuStage = 1;
-      selectedItem = (short) GameData.readByte(GameData.nameOffset);
+      selectedItem = (short) GameData.readByte(GameData.trackOffset);
     } else {
       menuStage = 0;
       selectedItem = 0;
@@ -821,7 +821,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     endProgress();
     clearKeys();
     // 400 is Player.STARTED
-    if (RallyCanvas.sfxOn && soundManager.currentPlayer.getState() != 400) soundManager.playLooped(GameData.themeMidi[0], -1);
+    if (RallyCanvas.soundOn && soundManager.currentPlayer.getState() != 400) soundManager.playLooped(GameData.themeMidi[0], -1);
     return true;
   }
 
@@ -829,12 +829,12 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     keysEnabled = true;
     releaseCredits();
     clearLoaded();
-    GameData.scores = null;
-    GameData.saveStatus = null;
+    GameData.helpLineEnds = null;
+    GameData.helpText = null;
     Track.stopRain();
     medalBadge.dispose();
     medalBadge = null;
-    if (RallyCanvas.sfxOn) soundManager.stopClip(GameData.themeMidi[0]);
+    if (RallyCanvas.soundOn) soundManager.stopClip(GameData.themeMidi[0]);
   }
 
   void drawCheckers(Graphics graphics) {
@@ -1013,7 +1013,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       } else {
         row = new StringBuffer().append("").append(i + 1).append("/").append(" ").append(PlayerCar.formatTime(GameData.getScore(i, RallyCanvas.selectedItem))).toString();
       }
-      if (i == RallyCanvas.lapCount && RallyCanvas.selectedItem == GameData.readByte(GameData.nameOffset)) drawShadowText(graphics, row, rowX, rowY, 255, 255, 32); else drawShadowText(graphics, row, rowX, rowY, 192, 192, 192);
+      if (i == RallyCanvas.recordRank && RallyCanvas.selectedItem == GameData.readByte(GameData.trackOffset)) drawShadowText(graphics, row, rowX, rowY, 255, 255, 32); else drawShadowText(graphics, row, rowX, rowY, 192, 192, 192);
       rowY += graphics.getFont().getHeight() + 2;
     }
   }
@@ -1022,17 +1022,17 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     int y = RallyCanvas.panelCenterY - (graphics.getFont().getHeight() + 2) * 6 / 2;
     if (RallyCanvas.selectedItem != 0) RallyCanvas.actionSprite.draw(graphics, 77, 2, RallyCanvas.panelCenterX - 6, y - 9 - blinkB, 7, 13, 6);
     int length;
-    if (RallyCanvas.selectedItem * 5 + 5 >= GameData.scores.length) length = GameData.scores.length; else length = RallyCanvas.selectedItem * 5 + 5;
+    if (RallyCanvas.selectedItem * 5 + 5 >= GameData.helpLineEnds.length) length = GameData.helpLineEnds.length; else length = RallyCanvas.selectedItem * 5 + 5;
     int i;
-    int start = ((i = RallyCanvas.selectedItem * 5) > 0) ? GameData.scores[i - 1] : 0;
+    int start = ((i = RallyCanvas.selectedItem * 5) > 0) ? GameData.helpLineEnds[i - 1] : 0;
     for (; i < length; ++i) {
-      String line = GameData.saveStatus.substring(start, GameData.scores[i]);
-      start = GameData.scores[i];
+      String line = GameData.helpText.substring(start, GameData.helpLineEnds[i]);
+      start = GameData.helpLineEnds[i];
       int lineX = RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(line) >> 1);
       if (line.length() > 0 && line.charAt(line.length() - 1) == ':') drawShadowText(graphics, line, lineX, y, 230, 230, 255); else drawShadowText(graphics, line, lineX, y, 192, 192, 192);
       y += graphics.getFont().getHeight() + 2;
     }
-    if (RallyCanvas.selectedItem * 5 + 5 < GameData.scores.length) RallyCanvas.actionSprite.draw(graphics, 77, 2, RallyCanvas.panelCenterX - 6, y + 2 + blinkB, 7, 13, 5);
+    if (RallyCanvas.selectedItem * 5 + 5 < GameData.helpLineEnds.length) RallyCanvas.actionSprite.draw(graphics, 77, 2, RallyCanvas.panelCenterX - 6, y + 2 + blinkB, 7, 13, 5);
   }
 
   void drawCreditsItem(Graphics graphics) {
@@ -1045,7 +1045,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     String line = new StringBuffer().append(prefix).append(5).toString();
     drawShadowText(graphics, line, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(line) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2, 230, 230, 255);
     String action;
-    if (RallyCanvas.sfxOn) action = pickString(GameData.stopLabels); else action = pickString(GameData.startLabels);
+    if (RallyCanvas.soundOn) action = pickString(GameData.stopLabels); else action = pickString(GameData.startLabels);
     drawShadowText(graphics, action, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(action) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255);
   }
 
@@ -1054,7 +1054,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     String line = new StringBuffer().append(prefix).append(5).toString();
     drawShadowText(graphics, line, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(line) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2, 230, 230, 255);
     String action;
-    if (RallyCanvas.musicOn) action = pickString(GameData.stopLabels); else action = pickString(GameData.startLabels);
+    if (RallyCanvas.vibratorOn) action = pickString(GameData.stopLabels); else action = pickString(GameData.startLabels);
     drawShadowText(graphics, action, RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(action) >> 1), RallyCanvas.panelCenterY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255);
   }
 
@@ -1189,19 +1189,19 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       case 0:
         if (RallyCanvas.firePressed) {
           RallyCanvas.menuStage = 10;
-          RallyCanvas.selectedItem = (short) GameData.readByte(GameData.nameOffset);
+          RallyCanvas.selectedItem = (short) GameData.readByte(GameData.trackOffset);
           move = 1;
         }
         break;
 
       case 1:
-        if (move == 1) RallyCanvas.selectedItem = (short) GameData.readByte(GameData.nameOffset);
+        if (move == 1) RallyCanvas.selectedItem = (short) GameData.readByte(GameData.trackOffset);
         if (RallyCanvas.selectedItem >= 6) RallyCanvas.selectedItem = 5;
         break;
 
       case 2:
         if (move == 1) RallyCanvas.selectedItem = 0;
-        if (RallyCanvas.selectedItem >= (GameData.scores.length - 1) / 5) RallyCanvas.selectedItem = (short) ((GameData.scores.length - 1) / 5);
+        if (RallyCanvas.selectedItem >= (GameData.helpLineEnds.length - 1) / 5) RallyCanvas.selectedItem = (short) ((GameData.helpLineEnds.length - 1) / 5);
         break;
 
       case 3:
@@ -1217,18 +1217,18 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
 
       case 5:
-        if (RallyCanvas.firePressed && (RallyCanvas.sfxOn || !RallyCanvas.sfxOn && soundManager.currentPlayer.getState() != 400)) {
-          RallyCanvas.sfxOn = !RallyCanvas.sfxOn;
-          if (RallyCanvas.sfxOn) soundManager.playLooped(GameData.themeMidi[0], -1); else soundManager.stopClip(GameData.themeMidi[0]);
-          GameData.writeByteAt(RallyCanvas.sfxOn ? 0 : 1, GameData.lapOffset);
+        if (RallyCanvas.firePressed && (RallyCanvas.soundOn || !RallyCanvas.soundOn && soundManager.currentPlayer.getState() != 400)) {
+          RallyCanvas.soundOn = !RallyCanvas.soundOn;
+          if (RallyCanvas.soundOn) soundManager.playLooped(GameData.themeMidi[0], -1); else soundManager.stopClip(GameData.themeMidi[0]);
+          GameData.writeByteAt(RallyCanvas.soundOn ? 0 : 1, GameData.soundOffset);
           GameData.save();
         }
         break;
 
       case 6:
         if (RallyCanvas.firePressed) {
-          RallyCanvas.musicOn = !RallyCanvas.musicOn;
-          GameData.writeByteAt(RallyCanvas.musicOn ? 0 : 1, GameData.bestOffset);
+          RallyCanvas.vibratorOn = !RallyCanvas.vibratorOn;
+          GameData.writeByteAt(RallyCanvas.vibratorOn ? 0 : 1, GameData.vibratorOffset);
           GameData.save();
         }
         break;
@@ -1241,7 +1241,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         if (RallyCanvas.selectedItem >= 6) RallyCanvas.selectedItem = 5;
         if (RallyCanvas.firePressed) {
           if (GameData.isUnlocked(RallyCanvas.selectedItem)) {
-            GameData.writeByteAt(RallyCanvas.selectedItem, GameData.nameOffset);
+            GameData.writeByteAt(RallyCanvas.selectedItem, GameData.trackOffset);
             GameData.save();
             return 3;
           }
@@ -1395,7 +1395,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     loadFlags[5] = true;
     int first;
     int second;
-    switch (GameData.readByte(GameData.nameOffset) >> 1) {
+    switch (GameData.readByte(GameData.trackOffset) >> 1) {
       case 1:
         first = 28;
         second = 47;
@@ -1431,7 +1431,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     uiSprite = sprites[5];
     actionSprite = sprites[36];
     pointerSprite = sprites[15];
-    switch (GameData.readByte(GameData.nameOffset) >> 1) {
+    switch (GameData.readByte(GameData.trackOffset) >> 1) {
       case 0:
         currentData = trackDataA;
         break;
@@ -1445,9 +1445,9 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
     }
     // odd track numbers are driven in the mirrored direction
-    loadTrack((GameData.readByte(GameData.nameOffset) & 1) == 1);
+    loadTrack((GameData.readByte(GameData.trackOffset) & 1) == 1);
     currentData = null;
-    playerCar = new PlayerCar(120, 180, 5, 1, (GameData.readByte(GameData.nameOffset) & 1) == 1);
+    playerCar = new PlayerCar(120, 180, 5, 1, (GameData.readByte(GameData.trackOffset) & 1) == 1);
     playerCar.dashboardView = new GlyphText(carSprite, null, 0, 0, 1, 1);
     playerCar.pillarView = new GlyphText(helperSprite, null, 0, 0, 1, 1);
     playerCar.cockpitView = new GlyphText(cockpitSprite, null, 0, 0, 1, 1);
@@ -1467,7 +1467,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     int red;
     int green;
     int blue;
-    switch (GameData.readByte(GameData.nameOffset) >> 1) {
+    switch (GameData.readByte(GameData.trackOffset) >> 1) {
       case 0:
         red = 200;
         green = 153;
@@ -1537,17 +1537,17 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     RallyCanvas.pauseMenuOpen = false;
     RallyCanvas.overlayDuration = 0;
     RallyCanvas.overlayVisible = false;
-    RallyCanvas.difficultyIndex = 0;
+    RallyCanvas.raceTime = 0;
     RallyCanvas.statusText = null;
     track.lapTotal = 2;
     bendSign = 0;
     raceStage = 1;
     hudY = -4352;
-    RallyCanvas.lapCount = 3;
+    RallyCanvas.recordRank = 3;
     RallyCanvas.currentEvent = -1;
     RallyCanvas.nextEvent = -1;
     updateRaceScene();
-    if (RallyCanvas.sfxOn) RallyCanvas.soundManager.playLooped(GameData.startMidi[0], 0);
+    if (RallyCanvas.soundOn) RallyCanvas.soundManager.playLooped(GameData.startMidi[0], 0);
   }
 
   void unloadRaceScene() {
@@ -1586,8 +1586,8 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       } else {
         byte stateNow = RallyCanvas.playerCar.state;
         // a new commentary line every 20 time units, a flashing hint every 5
-        if (stateNow != 0 && (RallyCanvas.difficultyIndex - RallyCanvas.frameDelta >> 10) / 20 == (RallyCanvas.difficultyIndex >> 10) / 20) {
-          if ((RallyCanvas.difficultyIndex - RallyCanvas.frameDelta >> 10) / 5 != (RallyCanvas.difficultyIndex >> 10) / 5) {
+        if (stateNow != 0 && (RallyCanvas.raceTime - RallyCanvas.frameDelta >> 10) / 20 == (RallyCanvas.raceTime >> 10) / 20) {
+          if ((RallyCanvas.raceTime - RallyCanvas.frameDelta >> 10) / 5 != (RallyCanvas.raceTime >> 10) / 5) {
             RallyCanvas.nextEvent = 8;
             lineStage = 1;
           }
@@ -1628,7 +1628,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       if (RallyCanvas.showPauseMenu) {
         drawTiledRect(graphics, RallyCanvas.panelX, RallyCanvas.panelY, RallyCanvas.panelWidth, RallyCanvas.panelHeight, 64, 64, 64, 192);
         int titleY = RallyCanvas.panelCenterY - graphics.getFont().getHeight();
-        drawShadowText(graphics, GameData.trackNames[GameData.readByte(GameData.nameOffset)], RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(GameData.trackNames[GameData.readByte(GameData.nameOffset)]) >> 1), titleY, 230, 230, 255);
+        drawShadowText(graphics, GameData.trackNames[GameData.readByte(GameData.trackOffset)], RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(GameData.trackNames[GameData.readByte(GameData.trackOffset)]) >> 1), titleY, 230, 230, 255);
         int subY = titleY + (graphics.getFont().getHeight() + 8);
         drawShadowText(graphics, pickString(GameData.pauseTitles), RallyCanvas.panelCenterX - (graphics.getFont().stringWidth(pickString(GameData.pauseTitles)) >> 1), subY, 230, 230, 255);
         RallyCanvas.repaintPause = false;
@@ -2207,19 +2207,19 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   }
 
   public static String pickString(String[] options) {
-    return options[GameData.saveData[GameData.unlockOffset] - 1];
+    return options[GameData.saveData[GameData.languageOffset] - 1];
   }
 
   public static String[] pickStrings(String[][] options) {
-    return options[GameData.saveData[GameData.unlockOffset] - 1];
+    return options[GameData.saveData[GameData.languageOffset] - 1];
   }
 
   public static String[][] pickStringTable(String[][][] options) {
-    return options[GameData.saveData[GameData.unlockOffset] - 1];
+    return options[GameData.saveData[GameData.languageOffset] - 1];
   }
 
   boolean enterLanguage() {
-    if (GameData.saveData[GameData.unlockOffset] == 0) GameData.saveData[GameData.unlockOffset] = 1;
+    if (GameData.saveData[GameData.languageOffset] == 0) GameData.saveData[GameData.languageOffset] = 1;
     return true;
   }
 
@@ -2232,7 +2232,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     int y = RallyCanvas.panelCenterY - (totalHeight >> 1);
     if (state != 2) fillScreen(graphics, 0, 0, 0);
     for (int i = 0; i < GameData.languageNames.length; ++i) {
-      if (i == GameData.saveData[GameData.unlockOffset] - 1) {
+      if (i == GameData.saveData[GameData.languageOffset] - 1) {
         drawShadowText(graphics, GameData.languageNames[i], RallyCanvas.panelCenterX - graphics.getFont().stringWidth(GameData.languageNames[i]) / 2, y, 230, 230, 255);
       } else {
         drawShadowText(graphics, GameData.languageNames[i], RallyCanvas.panelCenterX - graphics.getFont().stringWidth(GameData.languageNames[i]) / 2, y, 128, 128, 255);
@@ -2246,20 +2246,20 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     int changed = 0;
     if (RallyCanvas.upPressed) {
       clearKeys();
-      --GameData.saveData[GameData.unlockOffset];
-      if (GameData.saveData[GameData.unlockOffset] == 0) GameData.saveData[GameData.unlockOffset] = (byte) GameData.languageNames.length;
+      --GameData.saveData[GameData.languageOffset];
+      if (GameData.saveData[GameData.languageOffset] == 0) GameData.saveData[GameData.languageOffset] = (byte) GameData.languageNames.length;
       changed = 1;
     }
     if (RallyCanvas.downPressed) {
       clearKeys();
-      ++GameData.saveData[GameData.unlockOffset];
-      if (GameData.saveData[GameData.unlockOffset] > GameData.languageNames.length) GameData.saveData[GameData.unlockOffset] = 1;
+      ++GameData.saveData[GameData.languageOffset];
+      if (GameData.saveData[GameData.languageOffset] > GameData.languageNames.length) GameData.saveData[GameData.languageOffset] = 1;
       changed = 1;
     }
     if (changed != 0) {
       StringBuffer buffer = new StringBuffer(512);
-      GameData.scores = readTextLines("/h" + (GameData.saveData[GameData.unlockOffset] - 1), buffer);
-      GameData.saveStatus = buffer.toString();
+      GameData.helpLineEnds = readTextLines("/h" + (GameData.saveData[GameData.languageOffset] - 1), buffer);
+      GameData.helpText = buffer.toString();
       GameData.save();
     }
     return 0;

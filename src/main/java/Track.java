@@ -199,7 +199,7 @@ public class Track
         this.totalLength = this.starts[count];
 
         // odd tracks are the wet ones: the rain starts soon after the start
-        this.wet = (GameData.readByte(GameData.nameOffset) & 1) == 1;
+        this.wet = (GameData.readByte(GameData.trackOffset) & 1) == 1;
         Track.scatterRain(RallyCanvas.panelX, RallyCanvas.panelY, RallyCanvas.panelWidth, RallyCanvas.panelHeight, 40);
         Track.rainStopped = true;
         Track.drySpell = this.wet ? 4000 : 0;

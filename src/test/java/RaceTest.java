@@ -19,7 +19,7 @@ public class RaceTest
         Phone.drive(true);
         assertEquals(2, RallyCanvas.playerCar.state);
         assertEquals(0, RallyCanvas.playerCar.penalties);
-        int time = RallyCanvas.difficultyIndex;
+        int time = RallyCanvas.raceTime;
         String shown = PlayerCar.formatTime(time);
         assertEquals(shown, RallyCanvas.statusText);
 
@@ -28,7 +28,7 @@ public class RaceTest
         assertTrue(Phone.screen.shows(shown));
         assertEquals(time, GameData.getScore(0, 0));
         assertEquals(3, PlayerCar.medalOf(0, time));
-        assertTrue(Phone.screen.shows(RallyCanvas.pickStringTable(GameData.welcomeTexts)[RallyCanvas.selectedCar][0]));
+        assertTrue(Phone.screen.shows(RallyCanvas.pickStringTable(GameData.welcomeTexts)[RallyCanvas.messageIndex][0]));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.screen.shows("3 Gold Cups left"));
         Phone.press(Phone.FIRE);
@@ -36,7 +36,7 @@ public class RaceTest
         assertEquals(2, Phone.canvas.state);
         assertEquals(1, RallyCanvas.menuStage);
         assertEquals(0, RallyCanvas.selectedItem);
-        assertEquals(0, RallyCanvas.lapCount);
+        assertEquals(0, RallyCanvas.recordRank);
         assertTrue(Phone.screen.shows("1/ " + shown));
     }
 
@@ -54,18 +54,18 @@ public class RaceTest
 
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.canvas.state);
-        assertTrue(Phone.screen.shows(RallyCanvas.pickStringTable(GameData.tipTexts)[RallyCanvas.selectedCar][0]));
+        assertTrue(Phone.screen.shows(RallyCanvas.pickStringTable(GameData.tipTexts)[RallyCanvas.messageIndex][0]));
         // every tip of every language shows all its lines
         for (int language = 1; language <= 5; language++)
         {
-            GameData.saveData[GameData.unlockOffset] = (byte)language;
+            GameData.saveData[GameData.languageOffset] = (byte)language;
             String[][] tips = RallyCanvas.pickStringTable(GameData.tipTexts);
-            for (RallyCanvas.selectedCar = 0; RallyCanvas.selectedCar < tips.length; RallyCanvas.selectedCar++)
+            for (RallyCanvas.messageIndex = 0; RallyCanvas.messageIndex < tips.length; RallyCanvas.messageIndex++)
             {
                 Phone.frame();
-                for (int line = 0; line < tips[RallyCanvas.selectedCar].length; line++)
+                for (int line = 0; line < tips[RallyCanvas.messageIndex].length; line++)
                 {
-                    assertTrue(Phone.screen.shows(tips[RallyCanvas.selectedCar][line]));
+                    assertTrue(Phone.screen.shows(tips[RallyCanvas.messageIndex][line]));
                 }
             }
         }

@@ -32,7 +32,7 @@ public class StartTest
         seen.addElement(new Integer(Phone.canvas.state));
         String walk = seen.toString();
         assertTrue(walk, walk.matches("\\[7, 1, (6, )?8, 6, 2(, 2)?\\]"));
-        assertEquals(1, GameData.readByte(GameData.unlockOffset));
+        assertEquals(1, GameData.readByte(GameData.languageOffset));
         assertEquals(0, RallyCanvas.menuStage);
     }
 }
