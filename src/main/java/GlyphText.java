@@ -90,23 +90,21 @@ public class GlyphText
     } // paint()
 	
 
-    public void setPosition(PixelImage image, int x, int y, int startX, int startY, int curX)
+    // copies the sheet from the image again and tints it; a text sheet keeps its color in startX, startY, curX
+    public void setColor(PixelImage image, int x, int y, int red, int green, int blue)
     {
-		if (this.startX != startX || this.startY != startY || this.curX != curX)
+		if (this.startX != red || this.startY != green || this.curX != blue)
 		{
-			int width = this.cellWidth * this.columns;
-			int height = this.cellHeight * this.rows;
-
-			this.startX = (short)startX;
-			this.startY = (short)startY;
-			this.curX = (short)curX;
+			this.startX = (short)red;
+			this.startY = (short)green;
+			this.curX = (short)blue;
 			
 			this.sheet.copyFrom(image, x, y);
 			
 			this.sheet.tintPixels(this.startX, this.startY, this.curX, 255, 255, 255);
 			this.sheet.cachedImage = null;
 		}
-	} // setPosition()
+	} // setColor()
 
 	
 	public void drawText(Graphics g, String text, int x, int y)	

@@ -64,7 +64,7 @@ public class RacerCar
         if (this.gap < -400 || this.gap > 800)
         {
             this.segment = RallyCanvas.playerCar.segment;
-            this.progress = RallyCanvas.playerCar.progress + (400 << 8);;
+            this.progress = RallyCanvas.playerCar.progress + (400 << 8);
             this.speed = (90 + GameData.nextRandom() % 20) << 8;
         }
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 public class RallyCanvas extends GameCanvas implements Runnable {
   public static EdgeRally game;
@@ -240,27 +241,27 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       case -6:
         RallyCanvas.leftSoftPressed = pressed;
         return;
-      case 35:
+      case KEY_POUND:
         RallyCanvas.hashPressed = pressed;
         return;
       default:
         switch (getGameAction(keyCode)) {
-          case 1:
+          case UP:
             RallyCanvas.upPressed = pressed;
             return;
-          case 2:
+          case LEFT:
             RallyCanvas.leftPressed = pressed;
             return;
-          case 5:
+          case RIGHT:
             RallyCanvas.rightPressed = pressed;
             return;
-          case 6:
+          case DOWN:
             RallyCanvas.downPressed = pressed;
             return;
-          case 8:
+          case FIRE:
             RallyCanvas.firePressed = pressed;
             return;
-          case 9:
+          case GAME_A:
             RallyCanvas.gameAPressed = pressed;
             break;
           default:
@@ -820,8 +821,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     lastInputTime = System.currentTimeMillis();
     endProgress();
     clearKeys();
-    // 400 is Player.STARTED
-    if (RallyCanvas.soundOn && soundManager.currentPlayer.getState() != 400) soundManager.playLooped(GameData.themeMidi[0], -1);
+    if (RallyCanvas.soundOn && soundManager.currentPlayer.getState() != Player.STARTED) soundManager.playLooped(GameData.themeMidi[0], -1);
     return true;
   }
 
@@ -878,7 +878,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     int elapsed;
     int totalElapsed = elapsed = (int) (System.currentTimeMillis() - RallyCanvas.lastInputTime);
     int duration = 384;
-    if (elapsed > 384) elapsed = duration;
+    if (elapsed > duration) elapsed = duration;
     int x1 = 60;
     int x2 = 60;
     int y1 = -36;
@@ -917,11 +917,11 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     int centerX = RallyCanvas.panelX + right >> 1;
     int startX = -30;
     int endX = right;
-    int travelX = -30 + (endX - centerX);
+    int travelX = startX + (endX - centerX);
     int duration = 384;
     int medal = PlayerCar.medalOf(RallyCanvas.selectedItem, GameData.getScore(0, RallyCanvas.selectedItem));
     int t;
-    if ((t = (int) (System.currentTimeMillis() - RallyCanvas.lastInputTime)) > 384) t = duration;
+    if ((t = (int) (System.currentTimeMillis() - RallyCanvas.lastInputTime)) > duration) t = duration;
     int bx = travelX + (endX - travelX) * t / duration;
     int cx = startX + (centerX - startX) * t / duration;
     RallyCanvas.barSprite.draw(graphics, (RallyCanvas.selectedItem >> 1) * RallyCanvas.barSprite.width / 3, 0, bx, top, cellW, RallyCanvas.barSprite.height, 0);
@@ -1217,7 +1217,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         break;
 
       case 5:
-        if (RallyCanvas.firePressed && (RallyCanvas.soundOn || !RallyCanvas.soundOn && soundManager.currentPlayer.getState() != 400)) {
+        if (RallyCanvas.firePressed && (RallyCanvas.soundOn || !RallyCanvas.soundOn && soundManager.currentPlayer.getState() != Player.STARTED)) {
           RallyCanvas.soundOn = !RallyCanvas.soundOn;
           if (RallyCanvas.soundOn) soundManager.playLooped(GameData.themeMidi[0], -1); else soundManager.stopClip(GameData.themeMidi[0]);
           GameData.writeByteAt(RallyCanvas.soundOn ? 0 : 1, GameData.soundOffset);
@@ -1592,7 +1592,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
             lineStage = 1;
           }
         } else {
-          RallyCanvas.nextEvent = (short) (byte) (GameData.nextRandom() % 4);
+          RallyCanvas.nextEvent = (short) (GameData.nextRandom() % 4);
           lineStage = 1;
         }
       }
@@ -1759,7 +1759,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   }
 
   public void drawRaceHud(Graphics graphics) {
-    RallyCanvas.hudText.setPosition(RallyCanvas.uiSprite, 66, 98, 255, 255, 0);
+    RallyCanvas.hudText.setColor(RallyCanvas.uiSprite, 66, 98, 255, 255, 0);
     drawSpeedometer(graphics);
     drawLapCounter(graphics);
     drawProgressBar(graphics);
@@ -2202,8 +2202,8 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public void setMedalColor(int lapIndex) {
-    if (lapIndex != 0) RallyCanvas.medalBadge.setPosition(RallyCanvas.uiSprite, 31, 29, medalColors[3 - lapIndex][0], medalColors[3 - lapIndex][1], medalColors[3 - lapIndex][2]);
+  public void setMedalColor(int medal) {
+    if (medal != 0) RallyCanvas.medalBadge.setColor(RallyCanvas.uiSprite, 31, 29, medalColors[3 - medal][0], medalColors[3 - medal][1], medalColors[3 - medal][2]);
   }
 
   public static String pickString(String[] options) {
