@@ -108,7 +108,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   public byte[] trackDataC;
   public int readPos;
   public static PixelImage tileSprite = new PixelImage(32, 32);
-  public int[] textWrapPoints;
+  public int[] creditsLineEnds;
   public String creditsText;
   public static final int starStep = Track.angleSteps / 50;
   public boolean creditsShown;
@@ -1271,9 +1271,9 @@ public class RallyCanvas extends GameCanvas implements Runnable {
 
   public void loadCredits() {
     StringBuffer buffer = new StringBuffer(256);
-    textWrapPoints = readTextLines("/c", buffer);
+    creditsLineEnds = readTextLines("/c", buffer);
     creditsText = buffer.toString();
-    creditsHeight = 2 + GameData.smallFont.getHeight() * textWrapPoints.length;
+    creditsHeight = 2 + GameData.smallFont.getHeight() * creditsLineEnds.length;
     creditsY = 120;
     projectedX = new int[20];
     projectedY = new int[20];
@@ -1288,7 +1288,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     projectedY = null;
   }
 
-  public void setGray(Graphics graphics, int level) {
+  public void setYellow(Graphics graphics, int level) {
     if (level < 0) level = 0; else if (level >= 255) level = 255;
     graphics.setColor(level, level, 0);
   }
@@ -1308,13 +1308,13 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     while (i < 7) {
       int y = RallyCanvas.panelCenterY + (Track.sineTable[phase] * 58 >> 15);
       phase = wrapAngle(phase + RallyCanvas.starStep);
-      setGray(graphics, brightness - 80);
+      setYellow(graphics, brightness - 80);
       graphics.drawLine(RallyCanvas.panelX, y - 2, RallyCanvas.panelX + RallyCanvas.panelWidth, y - 2);
       graphics.drawLine(RallyCanvas.panelX, y + 2, RallyCanvas.panelX + RallyCanvas.panelWidth, y + 2);
-      setGray(graphics, brightness - 40);
+      setYellow(graphics, brightness - 40);
       graphics.drawLine(RallyCanvas.panelX, y - 1, RallyCanvas.panelX + RallyCanvas.panelWidth, y - 1);
       graphics.drawLine(RallyCanvas.panelX, y + 1, RallyCanvas.panelX + RallyCanvas.panelWidth, y + 1);
-      setGray(graphics, brightness);
+      setYellow(graphics, brightness);
       graphics.drawLine(RallyCanvas.panelX, y, RallyCanvas.panelX + RallyCanvas.panelWidth, y);
       ++i;
       brightness += 28;
@@ -1324,9 +1324,9 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     graphics.setFont(GameData.smallFont);
     graphics.setColor(0);
     int start = 0;
-    for (int line = 0; line < textWrapPoints.length; ++line) {
+    for (int line = 0; line < creditsLineEnds.length; ++line) {
       if (textY >= top - GameData.smallFont.getHeight()) {
-        String text = creditsText.substring(start, textWrapPoints[line]);
+        String text = creditsText.substring(start, creditsLineEnds[line]);
         graphics.setColor(0);
         graphics.drawString(text, RallyCanvas.panelCenterX - GameData.smallFont.stringWidth(text) / 2, textY, 0);
         if (text.length() > 0 && text.charAt(text.length() - 1) == ':') {
@@ -1341,7 +1341,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
         graphics.drawString(text, 2 + RallyCanvas.panelCenterX - GameData.smallFont.stringWidth(text) / 2, 2 + textY, 0);
       }
       if ((textY += GameData.smallFont.getHeight()) >= top + 120) break;
-      start = textWrapPoints[line];
+      start = creditsLineEnds[line];
     }
   }
 
