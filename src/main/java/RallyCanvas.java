@@ -1145,7 +1145,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       }
       return 0;
     }
-    // the car carousel is browsed with left/right, mapped onto up/down here
+    // the track carousel is browsed with left/right, mapped onto up/down here
     if (RallyCanvas.menuStage == 10) {
       RallyCanvas.upPressed = RallyCanvas.leftPressed;
       RallyCanvas.downPressed = RallyCanvas.rightPressed;
@@ -1577,16 +1577,14 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       playerCar.draw(graphics);
       drawRaceHud(graphics);
       int lineStage = 0;
-      byte carState = RallyCanvas.playerCar.state;
-      if (carState == 0) {
+      if (RallyCanvas.playerCar.state == 0) {
         RallyCanvas.nextEvent = 7;
         lineStage = 1;
       } else if (RallyCanvas.nextEvent != -1 && RallyCanvas.nextEvent != RallyCanvas.currentEvent) {
         lineStage = 1;
       } else {
-        byte stateNow = RallyCanvas.playerCar.state;
-        // a new commentary line every 20 time units, a flashing hint every 5
-        if (stateNow != 0 && (RallyCanvas.raceTime - RallyCanvas.frameDelta >> 10) / 20 == (RallyCanvas.raceTime >> 10) / 20) {
+        // a new commentary line every 20 seconds, a flashing hint every 5
+        if (RallyCanvas.playerCar.state != 0 && (RallyCanvas.raceTime - RallyCanvas.frameDelta >> 10) / 20 == (RallyCanvas.raceTime >> 10) / 20) {
           if ((RallyCanvas.raceTime - RallyCanvas.frameDelta >> 10) / 5 != (RallyCanvas.raceTime >> 10) / 5) {
             RallyCanvas.nextEvent = 8;
             lineStage = 1;
@@ -1665,8 +1663,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       RallyCanvas.rightSoftPressed = false;
       RallyCanvas.pauseMenuOpen = false;
     }
-    byte carState = RallyCanvas.playerCar.state;
-    if (carState != 1) {
+    if (RallyCanvas.playerCar.state != 1) {
       switch (RallyCanvas.playerCar.state) {
         case 2:
           if (isWaiting(6)) return 5;
@@ -1690,17 +1687,17 @@ public class RallyCanvas extends GameCanvas implements Runnable {
   }
 
   public void drawSpeedometer(Graphics graphics) {
-    int minAngle = -8;
-    int maxAngle = 8;
+    int needleX = -8;
+    int needleY = 8;
     int segs = (Track.angleSteps << 2) / 5;
     int angle;
     // needle angle follows the speed with a little random jitter
     if ((angle = -(RallyCanvas.playerCar.speed * segs / RallyCanvas.playerCar.maxSpeed + (4 - GameData.nextRandom() & 7))) < 0) angle += Track.angleSteps;
     if (angle >= Track.angleSteps) angle = Track.angleSteps - 1;
-    int dx1 = minAngle * Track.cosine(angle);
-    int dx2 = dx1 + maxAngle * Track.sineTable[angle] >> 15;
-    int dy1 = maxAngle * Track.cosine(angle);
-    int dy2 = dy1 - minAngle * Track.sineTable[angle] >> 15;
+    int dx1 = needleX * Track.cosine(angle);
+    int dx2 = dx1 + needleY * Track.sineTable[angle] >> 15;
+    int dy1 = needleY * Track.cosine(angle);
+    int dy2 = dy1 - needleX * Track.sineTable[angle] >> 15;
     int cx = RallyCanvas.panelX + RallyCanvas.panelWidth - 17;
     int cy = RallyCanvas.panelY + RallyCanvas.panelHeight - 22;
     RallyCanvas.uiSprite.draw(graphics, 79, 0, RallyCanvas.panelX + RallyCanvas.panelWidth - 32, RallyCanvas.panelY + RallyCanvas.panelHeight - 36, 30, 28, 0);
@@ -1771,8 +1768,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       RallyCanvas.playerCar.blinkRight ^= 1;
       RallyCanvas.uiSprite.draw(graphics, 152 + RallyCanvas.playerCar.blinkRight * 11, 22, RallyCanvas.panelX + RallyCanvas.panelWidth - 12, RallyCanvas.panelCenterY, 11, 11, 0);
     }
-    byte carState = RallyCanvas.playerCar.state;
-    if (carState != 2) {
+    if (RallyCanvas.playerCar.state != 2) {
       if (!RallyCanvas.overlayVisible) drawBendSign(graphics);
     } else if (RallyCanvas.overlayType == 3) {
       RallyCanvas.hudText.drawText(graphics, RallyCanvas.statusText, RallyCanvas.panelCenterX - RallyCanvas.statusText.length() * (RallyCanvas.hudText.cellWidth >> 1), RallyCanvas.panelCenterY + 30);
@@ -1926,7 +1922,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       int variant = readByte() & 0xFF;
       int decor = readByte() & 0xFF;
       int ridge = readByte() & 0xFF;
-      // a mirrored track is stored reversed with left and right swapped
+      // a mirrored track is read backwards with left and right swapped
       if (!mirrored) {
         RallyCanvas.track.segments[i] = new RoadSegment(flags, type, leftLane, rightLane, slope, length, curvature, leftObject, bend, detail, rightObject, hasObstacle != 0, hasPit != 0, marker, variant, decor, ridge);
       } else {
