@@ -18,7 +18,7 @@ public class GlyphText
     public PixelImage sheet;
     public int originX;
     public int originY;
-    public int state;
+    public int transform;
     String charset;
 
     public GlyphText(PixelImage sheet, String charset, int startX, int startY, int columns, int rows)
@@ -39,7 +39,7 @@ public class GlyphText
         this.cellHeight = (short)(this.sheet.height / this.rows);
 		
 		this.setIndex(0);
-		this.state = 0;
+		this.transform = 0;
         
     } // GlyphText()
     
@@ -74,7 +74,7 @@ public class GlyphText
         int height = this.cellHeight;
         int y2 = this.curY;
 
-        if (this.state == 2)
+        if (this.transform == 2)
         {
         	int limitY = RallyCanvas.panelY + RallyCanvas.panelHeight;
         	if (y1 + height > limitY) 
@@ -85,7 +85,7 @@ public class GlyphText
         
         if (height > 0) 
         {
-			this.sheet.draw(g, this.curX, y2, this.originX, y1, this.cellWidth, height, this.state);	
+			this.sheet.draw(g, this.curX, y2, this.originX, y1, this.cellWidth, height, this.transform);	
 		}
     } // paint()
 	

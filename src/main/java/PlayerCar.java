@@ -309,10 +309,10 @@ public class PlayerCar
         // the left pillar, and the same mirrored on the right
         this.pillarView.originX = RallyCanvas.panelX;
         this.pillarView.originY = RallyCanvas.panelY;
-        this.pillarView.state = 0;
+        this.pillarView.transform = 0;
         this.pillarView.paint(g);
         this.pillarView.originX = RallyCanvas.panelX + RallyCanvas.panelWidth - this.pillarView.cellWidth;
-        this.pillarView.state = 2;
+        this.pillarView.transform = 2;
         this.pillarView.paint(g);
 
         this.dashboardView.originX = RallyCanvas.panelX;

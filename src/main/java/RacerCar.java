@@ -16,7 +16,7 @@ public class RacerCar
 
     public boolean drawn;
     
-    public byte flip;
+    public byte wheelFrame;
 
 
     public RacerCar(int segment, int speed, int baseX)
@@ -118,47 +118,47 @@ public class RacerCar
             curvature = -curvature;
         }
 
-        int frameIndex1;
+        int bendFrame;
         if (curvature > 45)
         {
-            frameIndex1 = 2;
+            bendFrame = 2;
         }
         else if (curvature > 30)
         {
-            frameIndex1 = 1;
+            bendFrame = 1;
         }
         else
         {
-            frameIndex1 = 0;
+            bendFrame = 0;
         } 
         
-        int frameIndex2;
+        int sizeFrame;
         if (this.gap > 110)
         {
-            frameIndex2 = 5;
+            sizeFrame = 5;
         }
         else if (this.gap > 100)
         {
-            frameIndex2 = 4;
+            sizeFrame = 4;
         }
         else if (this.gap > 90)
         {
-            frameIndex2 = 3;
+            sizeFrame = 3;
         }
         else if (this.gap > 80)
         {
-            frameIndex2 = 2;
+            sizeFrame = 2;
         }
         else if (this.gap > 70)
         {
-            frameIndex2 = 1;
+            sizeFrame = 1;
         }
         else
         {
-            frameIndex2 = 0;
+            sizeFrame = 0;
         } 
         
-        int frameHeight = this.bodyFrames[frameIndex2].height / 3;
+        int frameHeight = this.bodyFrames[sizeFrame].height / 3;
         int offset = (30 << 15);
         int size = this.gap;
         if (size > 120) 
@@ -169,15 +169,15 @@ public class RacerCar
         int maxShift = (98 << 15);
         int startX =  this.baseX - ((this.baseX * shift) / maxShift);
         
-        this.bodyFrames[frameIndex2].draw(g, 0,  frameIndex1 * frameHeight, originX + startX - this.bodyFrames[frameIndex2].width / 2, originY - frameHeight, this.bodyFrames[frameIndex2].width, frameHeight, flip);
+        this.bodyFrames[sizeFrame].draw(g, 0,  bendFrame * frameHeight, originX + startX - this.bodyFrames[sizeFrame].width / 2, originY - frameHeight, this.bodyFrames[sizeFrame].width, frameHeight, flip);
         
-        this.flip ^= 1;
+        this.wheelFrame ^= 1;
         
-        int height = (RacerCar.wheelFrames[this.flip][frameIndex2].height);
+        int height = RacerCar.wheelFrames[this.wheelFrame][sizeFrame].height;
         int mx = 1 - GameData.nextRandom() % 3;
         int my = 1 - GameData.nextRandom() % 3; 
-        RacerCar.wheelFrames[this.flip][frameIndex2].draw(g, 0, 0, originX + startX + mx, originY - height, RacerCar.wheelFrames[this.flip][frameIndex2].width, height, 0);
-        RacerCar.wheelFrames[this.flip][frameIndex2].draw(g, 0, 0, originX + startX - RacerCar.wheelFrames[this.flip][frameIndex2].width + 1 + my , originY - height, RacerCar.wheelFrames[this.flip][frameIndex2].width, height, 0);
+        RacerCar.wheelFrames[this.wheelFrame][sizeFrame].draw(g, 0, 0, originX + startX + mx, originY - height, RacerCar.wheelFrames[this.wheelFrame][sizeFrame].width, height, 0);
+        RacerCar.wheelFrames[this.wheelFrame][sizeFrame].draw(g, 0, 0, originX + startX - RacerCar.wheelFrames[this.wheelFrame][sizeFrame].width + 1 + my , originY - height, RacerCar.wheelFrames[this.wheelFrame][sizeFrame].width, height, 0);
     } // paint()
 
 } // class RacerCar
