@@ -858,7 +858,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  void drawTitleIcons(Graphics graphics) {
+  void drawMenuPictures(Graphics graphics) {
     if (RallyCanvas.menuStage != 10) {
       if (RallyCanvas.menuStage != 0) {
         sprites[13].draw(graphics, 0, 0, RallyCanvas.panelCenterX - sprites[13].width, RallyCanvas.panelCenterY - sprites[13].height / 2, sprites[13].width, sprites[13].height, 0);
@@ -1081,7 +1081,7 @@ public class RallyCanvas extends GameCanvas implements Runnable {
       drawCredits(graphics);
       return;
     }
-    drawTitleIcons(graphics);
+    drawMenuPictures(graphics);
     if (RallyCanvas.menuStage <= 7) {
       int y = RallyCanvas.panelY + RallyCanvas.panelHeight - graphics.getFont().getHeight() - 2;
       int half = graphics.getFont().stringWidth(pickStrings(GameData.menuItems)[RallyCanvas.menuStage]) >> 1;
